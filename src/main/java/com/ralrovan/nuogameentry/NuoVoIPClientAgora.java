@@ -61,7 +61,7 @@ public class NuoVoIPClientAgora {
 	}
 	
 	public static boolean hasPermissions() {
-		String[] missing = NuoRuntimePermissions.checkMissingOptionalPermissions();
+		java.util.ArrayList<String> missing = NuoRuntimePermissions.checkMissingOptionalPermissions();
 		for (String s:missing) {
 			if (s.equals(Manifest.permission.RECORD_AUDIO)) {
 				return false;

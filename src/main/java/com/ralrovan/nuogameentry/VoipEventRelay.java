@@ -13,7 +13,7 @@ class VoipEventRelay
      * Keep NUM_VOIP_ERROR_TYPES last: its ordinal equals the count of the real entries, currently
      * 10.
      */
-    enum VoipError {
+    enum ErrorCode {
         VOIP_ERROR_NO_ERROR,
         VOIP_ERROR_SYSTEM_FAILED_INITIALIZATION,
         VOIP_ERROR_INVALID_PERMISSIONS,

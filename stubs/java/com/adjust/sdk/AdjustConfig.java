@@ -1,0 +1,34 @@
+// Stand-in for the Adjust SDK configuration (real environment strings).
+package com.adjust.sdk;
+
+import android.content.Context;
+
+public class AdjustConfig {
+    public static final String ENVIRONMENT_SANDBOX = "sandbox";
+    public static final String ENVIRONMENT_PRODUCTION = "production";
+
+    final Context mContext;
+    final String mAppToken;
+    final String mEnvironment;
+    LogLevel mLogLevel;
+    OnAttributionChangedListener mAttributionListener;
+    boolean mEventBufferingEnabled;
+
+    public AdjustConfig(Context context, String appToken, String environment) {
+        mContext = context;
+        mAppToken = appToken;
+        mEnvironment = environment;
+    }
+
+    public void setLogLevel(LogLevel logLevel) {
+        mLogLevel = logLevel;
+    }
+
+    public void setOnAttributionChangedListener(OnAttributionChangedListener listener) {
+        mAttributionListener = listener;
+    }
+
+    public void setEventBufferingEnabled(boolean enabled) {
+        mEventBufferingEnabled = enabled;
+    }
+}

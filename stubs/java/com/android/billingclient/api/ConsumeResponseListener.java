@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing 4 (not served here): listener of the local store in BillingClient.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener
+{
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing 4 (not served here): listener of the local store in BillingClient.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener
+{
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
