@@ -104,13 +104,13 @@ public class VideoPlayer
    */
   private void internalPrepare(String url, boolean isAutoPlay)
   {
-    mProgressBar.show();
-
     mActivity.runOnUiThread(new Runnable()
     {
       @Override
       public void run()
       {
+        mProgressBar.show();
+
         // reset play attempts to 0 whenever we start a play
         mPlayAttempts = 0;
 
