@@ -62,6 +62,15 @@ public final class GameHarness
 		return calls;
 	}
 
+	/** The messages logged under the tag so far (the stand-in SDKs log under "Stub.*"), in order. */
+	public static List<String> log(String tag)
+	{
+		List<String> messages = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+			messages.add(item.msg);
+		return messages;
+	}
+
 	/** Runs the main looper until the engine got a call starting with the given text. */
 	public static String waitForEngine(String prefix)
 	{

@@ -330,7 +330,7 @@ public class NuoGooglePlayBillingApi4 extends NuoBilling implements
 			NuoLog.log_info("INAPP - Java - Consume: procuctId:'%s' purchaseToken:'%s'\n",productId,purchaseToken);
 		} catch (JSONException ex) {
 			NuoLog.reportError("INAPP - Java: Failed to extract purchaseData from the receipt",ex);
-		} catch(UnsupportedEncodingException ex) {
+		} catch(UnsupportedEncodingException | IllegalArgumentException ex) {
 			NuoLog.reportError("INAPP - Java: Failed to decode Base64 receipt: ",ex);
 		}
 		
