@@ -19,7 +19,6 @@ import javax.microedition.khronos.opengles.GL10;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 @Implements(GLSurfaceView.class)
@@ -137,8 +136,10 @@ public class ShadowGameSurfaceView extends ShadowSurfaceView
 		}
 	}
 
-	/** Stops every GL thread between tests, so no frame of one test reaches the next. */
-	@Resetter
+	/**
+	 * Stops every GL thread, so no frame of an earlier test reaches the next. Robolectric calls no
+	 * resetter of a shadow named in robolectric.properties: GameHarness calls this.
+	 */
 	public static void reset()
 	{
 		List<ShadowGameSurfaceView> live;
