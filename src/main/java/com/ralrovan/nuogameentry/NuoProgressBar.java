@@ -95,6 +95,7 @@ public class NuoProgressBar {
     mActivity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
+        mProgressBar.setIndeterminate(false);
         mProgressBar.setMax(max);
         mProgressBar.setProgress(progress);
         mProgressBar.setProgressNumberFormat("%1d/%2d");
@@ -102,7 +103,6 @@ public class NuoProgressBar {
         percentFormat.setMinimumFractionDigits(2);
         percentFormat.setMaximumFractionDigits(2);
         mProgressBar.setProgressPercentFormat(percentFormat);
-        mProgressBar.setIndeterminate(false);
       }
     });
   }
