@@ -1,7 +1,8 @@
 /* Stand-in for the game's native engine (the real engine is not rebuilt here). It implements every
  * native method the Java layer declares and reports each call, with its arguments, through
  * android.util.Log (tag "NuoEngine"), so runs and tests can read what reached the engine.
- * Answers: shouldExitMainLoop false, getContentScale 1.0, pushNativeSignal true. */
+ * Answers: shouldExitMainLoop false, getContentScale 1.0 (or the system property
+ * nuo.engine.contentScale), pushNativeSignal true. */
 #include <jni.h>
 #include <stdarg.h>
 #include <stdio.h>
@@ -61,7 +62,20 @@ JNIEXPORT void P(NuoApplicationJNI_resume)(JNIEnv *e, jclass c) { say(e, "resume
 JNIEXPORT jboolean P(NuoApplicationJNI_shouldExitMainLoop)(JNIEnv *e, jclass c) { say(e, "shouldExitMainLoop()"); return JNI_FALSE; }
 JNIEXPORT void P(NuoApplicationJNI_resize)(JNIEnv *e, jclass c, jint w, jint h) { say(e, "resize(%d, %d)", w, h); }
 JNIEXPORT void P(NuoApplicationJNI_step)(JNIEnv *e, jclass c) { say(e, "step()"); }
-JNIEXPORT jfloat P(NuoApplicationJNI_getContentScale)(JNIEnv *e, jclass c) { say(e, "getContentScale()"); return 1.0f; }
+/* The scale the game draws at: the system property nuo.engine.contentScale when set (a run's
+ * graphics setting), else 1.0. */
+JNIEXPORT jfloat P(NuoApplicationJNI_getContentScale)(JNIEnv *e, jclass c)
+{
+    say(e, "getContentScale()");
+    jclass sys = (*e)->FindClass(e, "java/lang/System");
+    jmethodID get = (*e)->GetStaticMethodID(e, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+    jstring key = (*e)->NewStringUTF(e, "nuo.engine.contentScale");
+    jstring value = (jstring)(*e)->CallStaticObjectMethod(e, sys, get, key);
+    if (!value)
+        return 1.0f;
+    jclass f = (*e)->FindClass(e, "java/lang/Float");
+    return (*e)->CallStaticFloatMethod(e, f, (*e)->GetStaticMethodID(e, f, "parseFloat", "(Ljava/lang/String;)F"), value);
+}
 JNIEXPORT void P(NuoApplicationJNI_setAccelerometerData)(JNIEnv *e, jclass c, jfloat gx, jfloat gy, jfloat gz, jfloat ax, jfloat ay, jfloat az)
 { say(e, "setAccelerometerData(%g, %g, %g, %g, %g, %g)", gx, gy, gz, ax, ay, az); }
 JNIEXPORT void P(NuoApplicationJNI_notifyHeadsetState)(JNIEnv *e, jclass c, jboolean on) { say(e, "notifyHeadsetState(%s)", B(on)); }

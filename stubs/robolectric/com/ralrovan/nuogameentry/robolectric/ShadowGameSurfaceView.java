@@ -1,12 +1,14 @@
 // Stand-in for the device's GPU and display under Robolectric, where no GL surface is ever made: a
 // shadow of GLSurfaceView that keeps the renderer instead of starting EGL, runs queued events and
 // frames on its own GL thread, and gives the surface (created, then changed to the view's size) on
-// resume. The GL10 it hands the renderer names the GPU.
+// resume, and changes it to a fixed size the view asks its holder for. The GL10 it hands the
+// renderer names the GPU.
 package com.ralrovan.nuogameentry.robolectric;
 
 import android.opengl.GLSurfaceView;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.SurfaceHolder;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -37,6 +39,19 @@ public class ShadowGameSurfaceView extends ShadowSurfaceView
 	private volatile boolean mSurfaceReady;
 	private volatile boolean mRunning;
 	private Thread mThread;
+	private int mSurfaceWidth;
+	private int mSurfaceHeight;
+
+	/** The surface's holder: a fixed size other than the surface's changes the surface to it. */
+	private final FakeSurfaceHolder mHolder = new FakeSurfaceHolder()
+	{
+		@Override
+		public void setFixedSize(int width, int height)
+		{
+			if (width != mSurfaceWidth || height != mSurfaceHeight)
+				changeSurface(width, height);
+		}
+	};
 
 	/** The GL the renderer draws with: it names the GPU, the one call made on it. */
 	public static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
@@ -54,6 +69,12 @@ public class ShadowGameSurfaceView extends ShadowSurfaceView
 	}
 
 	@Implementation
+	protected SurfaceHolder getHolder()
+	{
+		return mHolder;
+	}
+
+	@Implementation
 	protected void queueEvent(Runnable event)
 	{
 		mEvents.add(event);
@@ -68,6 +89,8 @@ public class ShadowGameSurfaceView extends ShadowSurfaceView
 			DisplayMetrics metrics = mView.getResources().getDisplayMetrics();
 			final int width = (mView.getWidth() > 0) ? mView.getWidth() : metrics.widthPixels;
 			final int height = (mView.getHeight() > 0) ? mView.getHeight() : metrics.heightPixels;
+			mSurfaceWidth = width;
+			mSurfaceHeight = height;
 			mEvents.add(() -> {
 				mRenderer.onSurfaceCreated(GL, null);
 				mRenderer.onSurfaceChanged(GL, width, height);
@@ -91,6 +114,8 @@ public class ShadowGameSurfaceView extends ShadowSurfaceView
 	/** Gives a later surface change, as a rotation or a resize would. */
 	public void changeSurface(int width, int height)
 	{
+		mSurfaceWidth = width;
+		mSurfaceHeight = height;
 		mEvents.add(() -> mRenderer.onSurfaceChanged(GL, width, height));
 	}
 

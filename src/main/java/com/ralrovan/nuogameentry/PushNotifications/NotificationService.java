@@ -182,12 +182,10 @@ public class NotificationService {
 	}
 
 	/**
-	 * The first call wins, and later activities and views are ignored.
+	 * Each game activity takes over with its view: after a recreate, signals go to the new one.
 	 */
 	static public void onCreate(Activity context, NuoView view) {
-		if (mSingleton == null) {
-			mSingleton = new NotificationService(context, view);
-		}
+		mSingleton = new NotificationService(context, view);
 	}
 
 	static public void queueNotification(NotificationSignal signal) {
