@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.ralrovan.nuogameentry.robolectric.ShadowGameSurfaceView;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,7 +42,6 @@ public final class GameHarness
 	/** Starts NuoActivityGame with data in place and waits until the engine has started. */
 	public static ActivityController<NuoActivityGame> startGame(Intent intent)
 	{
-		ShadowGameSurfaceView.reset();
 		installData();
 		ActivityController<NuoActivityGame> game = Robolectric.buildActivity(NuoActivityGame.class, intent).setup();
 		waitForEngine("startup(");

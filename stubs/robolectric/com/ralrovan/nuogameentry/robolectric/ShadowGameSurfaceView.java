@@ -161,10 +161,7 @@ public class ShadowGameSurfaceView extends ShadowSurfaceView
 		}
 	}
 
-	/**
-	 * Stops every GL thread, so no frame of an earlier test reaches the next. Robolectric calls no
-	 * resetter of a shadow named in robolectric.properties: GameHarness calls this.
-	 */
+	/** Stops every GL thread, so no frame of one test reaches the next (GameShadows calls it). */
 	public static void reset()
 	{
 		List<ShadowGameSurfaceView> live;
