@@ -77,7 +77,7 @@ public class NuoLocalNotification {
     NotificationManager notificationManager = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
     AlarmManager alarmManager = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
 
-    Intent intent = new Intent();
+    Intent intent = new Intent(mActivity, NotificationPublisher.class).setAction(LOCAL_NOTIFICATION_ACTION);
     for (int iter=STARTING_AUTO_INCREMENT_ID; iter < (STARTING_AUTO_INCREMENT_ID+MAXIMUM_EXPECTED_NOTIFICATIONS); ++iter) {
       notificationManager.cancel(iter);
 
