@@ -341,9 +341,10 @@ public class ServicesTest
 		assertEquals("image/jpeg", share.getType());
 		assertEquals("My score", share.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-		Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
-		assertEquals("content://com.ralrovan.nuogameentry.fileprovider/cache/images/Spellfire_Screenshot.jpeg", uri.toString());
-		File saved = new File(game.getCacheDir(), "images/Spellfire_Screenshot.jpeg");
+		File[] images = new File(game.getCacheDir(), "images").listFiles();
+		assertEquals(1, images.length);
+		File saved = images[0];
+		assertEquals("content://com.ralrovan.nuogameentry.fileprovider/cache/images/" + saved.getName(), share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).toString());
 		byte[] bytes = Files.readAllBytes(saved.toPath());
 		assertTrue(bytes[0] == (byte) 0xFF && bytes[1] == (byte) 0xD8);
 		assertEquals(4, BitmapFactory.decodeFile(saved.getPath()).getWidth());
