@@ -10,7 +10,6 @@ import org.json.JSONObject;
 
 import java.math.BigDecimal;
 import java.util.Currency;
-import java.util.Iterator;
 
 /**
  * Facebook app events take no configure call: the logger is made on first use from the
@@ -54,7 +53,7 @@ public class NuoFacebookApi
     {
         if(!start()) return;
 
-        sLogger.logEvent(eventName, toBundle(props));
+        sLogger.logEvent(eventName, NuoFirebaseAnalytics.toBundle(props));
 
         if(LOG_ENABLED)
             NuoLog.log("Facebook: tracked custom event:" + eventName);
@@ -74,29 +73,5 @@ public class NuoFacebookApi
 
         if(LOG_ENABLED)
             NuoLog.log("Facebook: tracked purchase event:" + revenue);
-    }
-
-    /**
-     * Whole numbers go in as long, other numbers as double, anything else as its string form.
-     * Null props give no parameters.
-     */
-    private static Bundle toBundle(JSONObject props)
-    {
-        if(props == null) return null;
-
-        Bundle bundle = new Bundle();
-        Iterator<String> keys = props.keys();
-        while(keys.hasNext())
-        {
-            String key = keys.next();
-            Object value = props.opt(key);
-            if(value instanceof Integer || value instanceof Long)
-                bundle.putLong(key, ((Number)value).longValue());
-            else if(value instanceof Number)
-                bundle.putDouble(key, ((Number)value).doubleValue());
-            else
-                bundle.putString(key, String.valueOf(value));
-        }
-        return bundle;
     }
 }

@@ -78,9 +78,9 @@ public class NuoFirebaseAnalytics
 
     /**
      * Whole numbers go in as long, other numbers as double, anything else as its string form.
-     * Null props give no parameters.
+     * Null props give no parameters. NuoFacebookApi sends its parameters the same way.
      */
-    private static Bundle toBundle(JSONObject props)
+    static Bundle toBundle(JSONObject props)
     {
         if(props == null) return null;
 

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +19,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 /** Test helpers: starts the game as the launcher would and reads what reached the engine stand-in. */
 public final class GameHarness
@@ -98,5 +102,49 @@ public final class GameHarness
 			try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The engine calls from index `from` on, without the per-frame ones. */
+	public static List<String> callsSince(int from)
+	{
+		List<String> all = engine();
+		return all.subList(from, all.size()).stream().filter(call -> !call.equals("step()") && !call.equals("shouldExitMainLoop()")).collect(Collectors.toList());
+	}
+
+	/** Runs the main looper until the engine got the call after index `from`. */
+	public static void awaitCall(int from, String call)
+	{
+		waitFor(() -> callsSince(from).contains(call), call);
+	}
+
+	/** Runs the main looper until the engine stepped `frames` more frames. */
+	public static void awaitFrames(int frames)
+	{
+		int from = engine().size();
+		waitFor(() -> {
+			List<String> all = engine();
+			return all.subList(from, all.size()).stream().filter("step()"::equals).count() >= frames;
+		}, frames + " frames");
+	}
+
+	/** The first view, depth first, that passes the test. */
+	public static View find(View view, Predicate<View> test)
+	{
+		if (test.test(view))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			View found = find(((ViewGroup) view).getChildAt(i), test);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** Runs the main looper in real time for the given time (to see that nothing comes). */
+	public static void runFor(long millis)
+	{
+		long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() >= end, "time");
 	}
 }

@@ -1,6 +1,6 @@
 package com.ralrovan.nuogameentry;
 
-import static com.ralrovan.nuogameentry.GameTest.callsSince;
+import static com.ralrovan.nuogameentry.GameHarness.callsSince;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 

@@ -1,7 +1,7 @@
 package com.ralrovan.nuogameentry;
 
-import static com.ralrovan.nuogameentry.GameTest.awaitFrames;
-import static com.ralrovan.nuogameentry.GameTest.callsSince;
+import static com.ralrovan.nuogameentry.GameHarness.awaitFrames;
+import static com.ralrovan.nuogameentry.GameHarness.callsSince;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,10 @@
 package com.ralrovan.nuogameentry;
 
+import static com.ralrovan.nuogameentry.GameHarness.awaitCall;
+import static com.ralrovan.nuogameentry.GameHarness.awaitFrames;
+import static com.ralrovan.nuogameentry.GameHarness.callsSince;
+import static com.ralrovan.nuogameentry.GameHarness.find;
+import static com.ralrovan.nuogameentry.GameHarness.runFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +25,6 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -42,7 +46,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 /** Jobs 6, 17 and 18: the game over the engine; engine signals; audio routes. */
@@ -55,43 +58,6 @@ public class GameTest
 		System.clearProperty("nuo.engine.contentScale");
 		if (NuoHeadsetManager.isHeadsetConnected())
 			headset(0, 0);
-	}
-
-	/** The engine calls from index `from` on, without the per-frame ones. */
-	static List<String> callsSince(int from)
-	{
-		List<String> all = GameHarness.engine();
-		return all.subList(from, all.size()).stream().filter(call -> !call.equals("step()") && !call.equals("shouldExitMainLoop()")).collect(Collectors.toList());
-	}
-
-	/** Runs the main looper until the engine got the call after index `from`. */
-	static void awaitCall(int from, String call)
-	{
-		GameHarness.waitFor(() -> callsSince(from).contains(call), call);
-	}
-
-	/** Runs the main looper until the engine stepped `frames` more frames. */
-	static void awaitFrames(int frames)
-	{
-		int from = GameHarness.engine().size();
-		GameHarness.waitFor(() -> {
-			List<String> all = GameHarness.engine();
-			return all.subList(from, all.size()).stream().filter("step()"::equals).count() >= frames;
-		}, frames + " frames");
-	}
-
-	/** The first view, depth first, that passes the test. */
-	static View find(View view, Predicate<View> test)
-	{
-		if (test.test(view))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-		{
-			View found = find(((ViewGroup) view).getChildAt(i), test);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	@Test
@@ -309,12 +275,5 @@ public class GameTest
 		runFor(100);
 		assertFalse(callsSince(from).stream().anyMatch(call -> call.startsWith("notifyHeadsetState(")));
 		assertFalse(NuoHeadsetManager.isHeadsetConnected());
-	}
-
-	/** Runs the main looper in real time for the given time (to see that nothing comes). */
-	static void runFor(long millis)
-	{
-		long end = System.currentTimeMillis() + millis;
-		GameHarness.waitFor(() -> System.currentTimeMillis() >= end, "time");
 	}
 }

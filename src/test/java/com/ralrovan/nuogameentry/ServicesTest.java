@@ -54,7 +54,7 @@ public class ServicesTest
 
 	static <T extends View> T child(NuoActivityGame game, Class<T> type)
 	{
-		return type.cast(GameTest.find(game.findViewById(android.R.id.content), type::isInstance));
+		return type.cast(GameHarness.find(game.findViewById(android.R.id.content), type::isInstance));
 	}
 
 	// ---- Job 9: text entry
@@ -130,7 +130,7 @@ public class ServicesTest
 		field.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(List.of("keyboardTextEvent(0, Al)", "keyboardTextEvent(1, Ali)", "keyboardTextEvent(2, Ali)", "keyboardTextEvent(3, Ali)",
 				"keyboardHeight(0.4)", "keyboardHeight(0)", "keyboardTextEvent(1, Bo)", "keyboardTextEvent(1, )"),
-				GameTest.callsSince(from).stream().filter(call -> call.startsWith("keyboard")).toList());
+				GameHarness.callsSince(from).stream().filter(call -> call.startsWith("keyboard")).toList());
 	}
 
 	@Test
@@ -254,11 +254,11 @@ public class ServicesTest
 		assertTrue(buffering.isShowing());
 		shadowOf(video).getOnPreparedListener().onPrepared(null);
 		assertFalse(buffering.isShowing());
-		assertFalse(GameTest.callsSince(from).contains("onPlaybackFinished()"));
+		assertFalse(GameHarness.callsSince(from).contains("onPlaybackFinished()"));
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.INVISIBLE, frame.getVisibility());
-		assertTrue(GameTest.callsSince(from).contains("onPlaybackFinished()"));
+		assertTrue(GameHarness.callsSince(from).contains("onPlaybackFinished()"));
 
 		// Errors: three retries of the same video, then it stops.
 		onEngineThread(game, () -> VideoPlayer.play("https://example.com/intro.mp4", false, true));
@@ -269,12 +269,12 @@ public class ServicesTest
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(View.VISIBLE, frame.getVisibility());
 		}
-		assertFalse(GameTest.callsSince(from).contains("onPlaybackFinished()"));
+		assertFalse(GameHarness.callsSince(from).contains("onPlaybackFinished()"));
 		assertFalse(shadowOf(video).getOnErrorListener().onError(null, 1, -1004));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.INVISIBLE, frame.getVisibility());
 		assertEquals(ShadowVideoView.STOP, shadowOf(video).getCurrentVideoState());
-		assertTrue(GameTest.callsSince(from).contains("onPlaybackFinished()"));
+		assertTrue(GameHarness.callsSince(from).contains("onPlaybackFinished()"));
 	}
 
 	@Test
@@ -301,7 +301,7 @@ public class ServicesTest
 		assertEquals(View.INVISIBLE, frame.getVisibility());
 		// Suspended, and stopped from the UI thread (in either order).
 		assertTrue(shadowOf(video).getCurrentVideoState() == ShadowVideoView.SUSPEND || shadowOf(video).getPrevVideoState() == ShadowVideoView.SUSPEND);
-		assertTrue(GameTest.callsSince(from).contains("onPlaybackFinished()"));
+		assertTrue(GameHarness.callsSince(from).contains("onPlaybackFinished()"));
 
 		// Resumed with the game: a new player takes the place of the old one.
 		game.runOnUiThread(VideoPlayer::resume);

@@ -48,7 +48,7 @@ public class SettingsStoreNotificationsTest
 	/** The keys of the preferences the settings screen lists. */
 	private static List<String> listed(NuoActivityGame game)
 	{
-		ListAdapter items = ((ListView) GameTest.find(game.findViewById(android.R.id.content), view -> view instanceof ListView)).getAdapter();
+		ListAdapter items = ((ListView) GameHarness.find(game.findViewById(android.R.id.content), view -> view instanceof ListView)).getAdapter();
 		List<String> keys = new ArrayList<>();
 		for (int i = 0; i < items.getCount(); i++)
 			keys.add(((Preference) items.getItem(i)).getKey());
@@ -58,14 +58,14 @@ public class SettingsStoreNotificationsTest
 	private static void click(NuoActivityGame game, int text)
 	{
 		String label = game.getString(text);
-		GameTest.find(game.findViewById(android.R.id.content), view -> view instanceof Button && label.contentEquals(((Button) view).getText())).performClick();
+		GameHarness.find(game.findViewById(android.R.id.content), view -> view instanceof Button && label.contentEquals(((Button) view).getText())).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs until the controller holds a new game whose engine started after the call at index `from`. */
 	private static void restarted(ActivityController<NuoActivityGame> controller, NuoActivityGame old, int from)
 	{
-		GameHarness.waitFor(() -> controller.get() != old && GameTest.callsSince(from).stream().anyMatch(call -> call.startsWith("startup(")), "game restarted");
+		GameHarness.waitFor(() -> controller.get() != old && GameHarness.callsSince(from).stream().anyMatch(call -> call.startsWith("startup(")), "game restarted");
 	}
 
 	@Test
@@ -90,16 +90,16 @@ public class SettingsStoreNotificationsTest
 		game.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(NuoUserDefaults.isPreferenceShown());
-		assertFalse(GameTest.callsSince(from).contains("backEvent()"));
+		assertFalse(GameHarness.callsSince(from).contains("backEvent()"));
 		game.onBackPressed();
-		assertTrue(GameTest.callsSince(from).contains("backEvent()"));
+		assertTrue(GameHarness.callsSince(from).contains("backEvent()"));
 
 		// Apply closes them and recreates the game: the engine shuts down and starts again.
 		showSettings(game);
 		click(game, R.string.settings_button_apply);
 		restarted(controller, game, from);
 		assertTrue(game.isDestroyed());
-		assertTrue(GameTest.callsSince(from).contains("shutdown()"));
+		assertTrue(GameHarness.callsSince(from).contains("shutdown()"));
 		assertFalse(NuoUserDefaults.isPreferenceShown());
 	}
 
@@ -115,9 +115,9 @@ public class SettingsStoreNotificationsTest
 		int from = GameHarness.engine().size();
 		click(game, R.string.settings_button_cancel);
 		assertFalse(NuoUserDefaults.isPreferenceShown());
-		GameTest.awaitFrames(3);
+		GameHarness.awaitFrames(3);
 		assertSame(game, controller.get());
-		assertFalse(GameTest.callsSince(from).contains("shutdown()"));
+		assertFalse(GameHarness.callsSince(from).contains("shutdown()"));
 	}
 
 	@Test
