@@ -11,7 +11,6 @@ public class AdjustConfig {
     final String mAppToken;
     final String mEnvironment;
     LogLevel mLogLevel;
-    OnAttributionChangedListener mAttributionListener;
     boolean mEventBufferingEnabled;
 
     public AdjustConfig(Context context, String appToken, String environment) {
@@ -24,8 +23,8 @@ public class AdjustConfig {
         mLogLevel = logLevel;
     }
 
+    // No attribution arrives here, so the listener is never called.
     public void setOnAttributionChangedListener(OnAttributionChangedListener listener) {
-        mAttributionListener = listener;
     }
 
     public void setEventBufferingEnabled(boolean enabled) {

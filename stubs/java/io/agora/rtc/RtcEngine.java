@@ -1,9 +1,8 @@
 // Stand-in for the Agora voice SDK's engine (io.agora.rtc, not served here): a plain local channel
-// with no voice server. It keeps the settings it is given, logs each call (tag "Stub.Agora") and
-// reports join and leave back through the event handler. Engines of this process that join the same
-// channel name meet there: each is told of the others' joins and leaves (onUserJoined,
-// onUserOffline). Every call returns 0 (success), except muting a uid that is not in the channel
-// (-2, invalid argument).
+// with no voice server. It logs each call (tag "Stub.Agora") and reports join and leave back
+// through the event handler. Engines of this process that join the same channel name meet there:
+// each is told of the others' joins and leaves (onUserJoined, onUserOffline). Every call returns 0
+// (success), except muting a uid that is not in the channel (-2, invalid argument).
 package io.agora.rtc;
 
 import android.content.Context;
@@ -11,11 +10,9 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 
 public class RtcEngine {
 
@@ -26,36 +23,19 @@ public class RtcEngine {
     // The engines in each channel, by channel name
     private static final Map<String, List<RtcEngine>> sChannels = new HashMap<>();
 
-    private final Context mContext;
-    private final String mAppId;
     private final IRtcEngineEventHandler mHandler;
 
-    private int mChannelProfile;
-    private int mClientRole;
-    private int mAudioProfile;
-    private int mAudioScenario;
-    private boolean mAudioEnabled = true;
-    private boolean mVideoEnabled = true;
-    private int mVolumeIndicationInterval;
-    private boolean mDefaultToSpeakerphone;
-    private boolean mSpeakerphone;
-    private boolean mLocalAudioMuted;
-    private boolean mAllRemoteAudioMuted;
-    private final Set<Integer> mMutedRemoteUids = new HashSet<>();
-    private int mPlaybackSignalVolume = 100;
     private String mChannel;
     private int mUid;
 
-    private RtcEngine(Context context, String appId, IRtcEngineEventHandler handler) {
-        mContext = context;
-        mAppId = appId;
+    private RtcEngine(IRtcEngineEventHandler handler) {
         mHandler = handler;
     }
 
     /** Each call makes a fresh engine that reports to the given handler. */
     public static RtcEngine create(Context context, String appId, IRtcEngineEventHandler handler) {
         log("create(" + appId + ")");
-        return new RtcEngine(context, appId, handler);
+        return new RtcEngine(handler);
     }
 
     /** The engines of this process are gone: they drop out of their channels, unannounced. */
@@ -67,48 +47,38 @@ public class RtcEngine {
     }
 
     public int setChannelProfile(int profile) {
-        mChannelProfile = profile;
         return log("setChannelProfile(" + profile + ")");
     }
 
     public int setClientRole(int role) {
-        mClientRole = role;
         return log("setClientRole(" + role + ")");
     }
 
     public int setAudioProfile(int profile, int scenario) {
-        mAudioProfile = profile;
-        mAudioScenario = scenario;
         return log("setAudioProfile(" + profile + ", " + scenario + ")");
     }
 
     public int enableAudioVolumeIndication(int interval, int smooth, boolean reportVad) {
-        mVolumeIndicationInterval = interval;
         return log("enableAudioVolumeIndication(" + interval + ", " + smooth + ", " + reportVad + ")");
     }
 
     public int enableAudio() {
-        mAudioEnabled = true;
         return log("enableAudio()");
     }
 
     public int disableAudio() {
-        mAudioEnabled = false;
         return log("disableAudio()");
     }
 
     public int disableVideo() {
-        mVideoEnabled = false;
         return log("disableVideo()");
     }
 
     public int setDefaultAudioRoutetoSpeakerphone(boolean defaultToSpeaker) {
-        mDefaultToSpeakerphone = defaultToSpeaker;
         return log("setDefaultAudioRoutetoSpeakerphone(" + defaultToSpeaker + ")");
     }
 
     public int setEnableSpeakerphone(boolean enabled) {
-        mSpeakerphone = enabled;
         return log("setEnableSpeakerphone(" + enabled + ")");
     }
 
@@ -146,7 +116,6 @@ public class RtcEngine {
             }
         }
         mChannel = null;
-        mMutedRemoteUids.clear();
         mHandler.onLeaveChannel(new IRtcEngineEventHandler.RtcStats());
         for (RtcEngine other : others) {
             other.mHandler.onUserOffline(mUid, USER_OFFLINE_QUIT);
@@ -168,12 +137,10 @@ public class RtcEngine {
     }
 
     public int muteLocalAudioStream(boolean muted) {
-        mLocalAudioMuted = muted;
         return log("muteLocalAudioStream(" + muted + ")");
     }
 
     public int muteAllRemoteAudioStreams(boolean muted) {
-        mAllRemoteAudioMuted = muted;
         return log("muteAllRemoteAudioStreams(" + muted + ")");
     }
 
@@ -186,16 +153,10 @@ public class RtcEngine {
             Log.i(TAG, "muteRemoteAudioStream(" + uid + ", " + muted + "): no such user in the channel");
             return ERR_INVALID_ARGUMENT;
         }
-        if (muted) {
-            mMutedRemoteUids.add(uid);
-        } else {
-            mMutedRemoteUids.remove(uid);
-        }
         return log("muteRemoteAudioStream(" + uid + ", " + muted + ")");
     }
 
     public int adjustPlaybackSignalVolume(int volume) {
-        mPlaybackSignalVolume = volume;
         return log("adjustPlaybackSignalVolume(" + volume + ")");
     }
 

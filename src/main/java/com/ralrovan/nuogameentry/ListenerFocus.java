@@ -7,14 +7,12 @@ import android.view.View;
  */
 public class ListenerFocus implements View.OnFocusChangeListener {
 
-    private String mTag = "";
     private int mFlags = 0;
 
     /**
      * A flags value of 0 means ListenerSystemUI.FLAGS_DEFAULT.
      */
     public ListenerFocus(final String TAG, final int flags) {
-        mTag = TAG;
         mFlags = flags;
     }
 

@@ -42,13 +42,11 @@ public class BillingClient
     public interface SkuType
     {
         String INAPP = "inapp";
-        String SUBS = "subs";
     }
 
     public interface ConnectionState
     {
         int DISCONNECTED = 0;
-        int CONNECTING = 1;
         int CONNECTED = 2;
         int CLOSED = 3;
     }

@@ -119,7 +119,7 @@ public class DownloaderGoogle implements ExpansionDownloader, IDownloaderClient
                 mCallback.StateCallback(DownloaderCallback.State.STATE_FAILED, null);
                 break;
             default:
-                // Idle, downloading and paused states leave the progress as it is
+                // Other states leave the progress as it is
                 break;
         }
     }
