@@ -1,5 +1,5 @@
-/* Stand-in for the game's native engine (the real engine is not rebuilt here). It implements the
- * native methods the Java layer calls and reports each call, with its arguments, through
+/* Stand-in for the game's native engine (the real engine is not rebuilt here). It implements every
+ * native method the Java layer declares and reports each call, with its arguments, through
  * android.util.Log (tag "NuoEngine"), so runs and tests can read what reached the engine.
  * Answers: shouldExitMainLoop false, getContentScale 1.0 (or the system property
  * nuo.engine.contentScale), pushNativeSignal true. */
@@ -118,6 +118,20 @@ JNIEXPORT void P(PushNotifications_NotificationService_signalNative)(JNIEnv *e, 
 
 /* NuoRemoteConfig */
 JNIEXPORT void P(NuoRemoteConfig_signalNative)(JNIEnv *e, jclass c, jboolean ok) { say(e, "signalNative(%s)", B(ok)); }
+
+/* Auth.NuoAuthApi */
+JNIEXPORT void P(Auth_NuoAuthApi_nativeLoginSuccess)(JNIEnv *e, jclass c, jstring token)
+{
+    const char *t = str(e, token);
+    say(e, "nativeLoginSuccess(%s)", S(t));
+    rel(e, token, t);
+}
+JNIEXPORT void P(Auth_NuoAuthApi_nativeLoginFailed)(JNIEnv *e, jclass c) { say(e, "nativeLoginFailed()"); }
+JNIEXPORT void P(Auth_NuoAuthApi_nativeLogout)(JNIEnv *e, jclass c) { say(e, "nativeLogout()"); }
+
+/* NuoSound */
+JNIEXPORT void P(NuoSound_onAudioOutputChanged)(JNIEnv *e, jclass c, jint out) { say(e, "onAudioOutputChanged(%d)", out); }
+JNIEXPORT void P(NuoSound_onAudioInputChanged)(JNIEnv *e, jclass c, jint in) { say(e, "onAudioInputChanged(%d)", in); }
 
 /* NuoVoIPClientAgora ('_' in a Java name is "_1" in the JNI name) */
 JNIEXPORT void P(NuoVoIPClientAgora_jni_1OnError)(JNIEnv *e, jclass c, jint err) { say(e, "jni_OnError(%d)", err); }

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 /**
- * Keeps the application context, and answers device and build questions.
+ * Keeps the application context and the game activity, and answers device and build questions.
  * onCreate must run before getApplicationContext or getRevisionNumber is used.
  */
 public class NuoHelpers
@@ -17,6 +17,7 @@ public class NuoHelpers
     public static String mDeviceGpuRenderer = null;
 
     private static Context mApplicationContext = null;
+    private static NuoActivityGame mGameActivity = null;
 
     /**
      * Safe to call again from each activity; they all share one application context.
@@ -26,11 +27,9 @@ public class NuoHelpers
         mApplicationContext = activity.getApplicationContext();
     }
 
-    /**
-     * Nothing here reads the game activity, so it is not kept.
-     */
     public static void setGameActivity(NuoActivityGame activity)
     {
+        mGameActivity = activity;
     }
 
     public static Context getApplicationContext()
