@@ -324,12 +324,8 @@ public class ServicesTest
 		shadowOf(game.getPackageManager()).addActivityIfNotPresent(sharer);
 		shadowOf(game.getPackageManager()).addIntentFilterForActivity(sharer, filter);
 
-		// The next frame is read back; here its pixels come as the read-back would hand them over.
+		// The next frame is read back from the GPU, saved as a JPEG and shared through the chooser.
 		onEngineThread(game, () -> NuoShare.shareScreenshotAndroid("My score"));
-		GameHarness.waitFor(() -> GameHarness.log("GLThread-standin").size() == 1, "frame read back");
-		Bitmap frame = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
-		frame.eraseColor(0xFF3366CC);
-		game.getNuoView().setCurrentBitmap(frame);
 		GameHarness.waitFor(() -> shadowOf(game).peekNextStartedActivityForResult() != null, "chooser");
 
 		IntentForResult chooser = shadowOf(game).getNextStartedActivityForResult();
@@ -347,21 +343,22 @@ public class ServicesTest
 		assertEquals("content://com.ralrovan.nuogameentry.fileprovider/cache/images/" + saved.getName(), share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).toString());
 		byte[] bytes = Files.readAllBytes(saved.toPath());
 		assertTrue(bytes[0] == (byte) 0xFF && bytes[1] == (byte) 0xD8);
-		assertEquals(4, BitmapFactory.decodeFile(saved.getPath()).getWidth());
+		// The whole surface the engine started on.
+		Bitmap shot = BitmapFactory.decodeFile(saved.getPath());
+		assertTrue(GameHarness.engine().contains("startup(" + shot.getWidth() + ", " + shot.getHeight() + ")"));
 		assertNull(game.getNuoView().getCurrentBitmap());
 
-		// A second request while the chooser is open is ignored: a late frame is shared with the first text.
+		// A second request while the chooser is open is ignored.
 		onEngineThread(game, () -> NuoShare.shareScreenshotAndroid("Other text"));
-		game.getNuoView().setCurrentBitmap(frame);
-		GameHarness.waitFor(() -> shadowOf(game).peekNextStartedActivityForResult() != null, "second chooser");
-		Intent late = shadowOf(game).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
-		assertEquals("My score", late.getStringExtra(Intent.EXTRA_TEXT));
-		assertEquals(1, GameHarness.log("GLThread-standin").size());
+		GameHarness.awaitFrames(3);
+		assertNull(shadowOf(game).peekNextStartedActivityForResult());
 
-		// The chooser's result ends the share: the next request reads a frame back again.
+		// The chooser's result ends the share: the next request is shared again.
 		shadowOf(game).receiveResult(chooser.intent, Activity.RESULT_OK, null);
 		onEngineThread(game, () -> NuoShare.shareScreenshotAndroid("Again"));
-		GameHarness.waitFor(() -> GameHarness.log("GLThread-standin").size() == 2, "frame read back again");
+		GameHarness.waitFor(() -> shadowOf(game).peekNextStartedActivityForResult() != null, "second chooser");
+		Intent again = shadowOf(game).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+		assertEquals("Again", again.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	// ---- Job 13: URLs

@@ -2,20 +2,23 @@
 // shadow of GLSurfaceView that keeps the renderer instead of starting EGL, runs queued events and
 // frames on its own GL thread, and gives the surface (created, then changed to the view's size) on
 // resume, and changes it to a fixed size the view asks its holder for. The GL10 it hands the
-// renderer names the GPU.
+// renderer names the GPU and reads back the frame buffer; the EGL stand-in
+// (javax/microedition/khronos/egl/EGLContext) gives it as the GL thread's current context.
 package com.ralrovan.nuogameentry.robolectric;
 
 import android.opengl.GLSurfaceView;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.SurfaceHolder;
 
 import java.lang.reflect.Proxy;
+import java.nio.IntBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.annotation.Implementation;
@@ -28,6 +31,8 @@ public class ShadowGameSurfaceView extends ShadowSurfaceView
 {
 	public static final String GPU_RENDERER = "Robolectric GL stand-in";
 	private static final long FRAME_MILLIS = 16;
+	/** A cleared, opaque surface: black, as GL's RGBA bytes read into an int on a little-endian device. */
+	private static final int CLEARED = 0xFF000000;
 
 	private static final List<ShadowGameSurfaceView> sLive = new ArrayList<>();
 
@@ -40,6 +45,9 @@ public class ShadowGameSurfaceView extends ShadowSurfaceView
 	private Thread mThread;
 	private int mSurfaceWidth;
 	private int mSurfaceHeight;
+	/** The frame buffer, bottom row first. The engine stand-in draws nothing, so it stays cleared. */
+	private int[] mFrame;
+	private int mFrameWidth;
 
 	/** The surface's holder: a fixed size other than the surface's changes the surface to it. */
 	private final FakeSurfaceHolder mHolder = new FakeSurfaceHolder()
@@ -52,9 +60,13 @@ public class ShadowGameSurfaceView extends ShadowSurfaceView
 		}
 	};
 
-	/** The GL the renderer draws with: it names the GPU, the one call made on it. */
-	public static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
-			(proxy, method, args) -> method.getName().equals("glGetString") ? GPU_RENDERER : null);
+	/** The GL the renderer draws with: it names the GPU and reads back the frame buffer. */
+	private final GL10 mGL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
+			(proxy, method, args) -> {
+				if (method.getName().equals("glReadPixels"))
+					readPixels((int) args[0], (int) args[1], (int) args[2], (int) args[3], (IntBuffer) args[6]);
+				return method.getName().equals("glGetString") ? GPU_RENDERER : null;
+			});
 
 	@Implementation
 	protected void setRenderer(GLSurfaceView.Renderer renderer)
@@ -91,8 +103,8 @@ public class ShadowGameSurfaceView extends ShadowSurfaceView
 			mSurfaceWidth = width;
 			mSurfaceHeight = height;
 			mEvents.add(() -> {
-				mRenderer.onSurfaceCreated(GL, null);
-				mRenderer.onSurfaceChanged(GL, width, height);
+				mRenderer.onSurfaceCreated(mGL, null);
+				surfaceChanged(width, height);
 				mSurfaceReady = true;
 			});
 		}
@@ -115,7 +127,24 @@ public class ShadowGameSurfaceView extends ShadowSurfaceView
 	{
 		mSurfaceWidth = width;
 		mSurfaceHeight = height;
-		mEvents.add(() -> mRenderer.onSurfaceChanged(GL, width, height));
+		mEvents.add(() -> surfaceChanged(width, height));
+	}
+
+	private void surfaceChanged(int width, int height)
+	{
+		mFrame = new int[width * height];
+		mFrameWidth = width;
+		Arrays.fill(mFrame, CLEARED);
+		mRenderer.onSurfaceChanged(mGL, width, height);
+	}
+
+	/** Puts the asked rectangle of the frame buffer, row by row from the bottom; outside it, 0. */
+	private void readPixels(int x, int y, int width, int height, IntBuffer pixels)
+	{
+		int frameHeight = mFrame.length / mFrameWidth;
+		for (int row = y; row < y + height; row++)
+			for (int column = x; column < x + width; column++)
+				pixels.put((row < frameHeight && column < mFrameWidth) ? mFrame[row * mFrameWidth + column] : 0);
 	}
 
 	private void stop()
@@ -126,6 +155,7 @@ public class ShadowGameSurfaceView extends ShadowSurfaceView
 
 	private void loop()
 	{
+		EGLContext.makeCurrent(mGL);
 		try
 		{
 			while (mRunning)
@@ -136,28 +166,11 @@ public class ShadowGameSurfaceView extends ShadowSurfaceView
 				if (event != null)
 					event.run();
 				else if (mResumed && mSurfaceReady)
-					drawFrame();
+					mRenderer.onDrawFrame(mGL);
 			}
 		}
 		catch (InterruptedException ignored)
 		{
-		}
-	}
-
-	/**
-	 * A frame read back through EGLContext.getEGL() can't link here: Robolectric keeps javax's EGL
-	 * outside its sandbox, so the platform's libEGL binding fails. That frame is lost, as on a
-	 * device whose EGL fails, and the thread goes on.
-	 */
-	private void drawFrame()
-	{
-		try
-		{
-			mRenderer.onDrawFrame(GL);
-		}
-		catch (LinkageError e)
-		{
-			Log.e("GLThread-standin", "frame lost: " + e);
 		}
 	}
 
