@@ -456,9 +456,6 @@ public class TextField
             break;
         }
 
-        // The initial text passes through the filters still installed, which means the new
-        // character mode but the length limit from the previous open.
-        mTextEditField.setText(text);
         mTextEditField.setInputType(inputType);
 
         int currType = mTextEditField.getImeOptions();
@@ -472,6 +469,8 @@ public class TextField
           mTextEditField.setFilters(new InputFilter[]{mInputFilter, new InputFilter.LengthFilter(maxLength)});
         else
           mTextEditField.setFilters(new InputFilter[]{mInputFilter});
+        // The initial text passes through this open's filters.
+        mTextEditField.setText(text);
 
         mTextEditField.setEnabled(true);
         mTextEditField.setVisibility(View.VISIBLE);

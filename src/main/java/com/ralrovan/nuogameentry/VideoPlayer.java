@@ -169,15 +169,22 @@ public class VideoPlayer
    */
   private void internalResume()
   {
-    if (mProgressBar.isShowing())
+    mActivity.runOnUiThread(new Runnable()
     {
-      mProgressBar.dismiss();
-    }
+      @Override
+      public void run()
+      {
+        if (mProgressBar.isShowing())
+        {
+          mProgressBar.dismiss();
+        }
 
-    // Re-create video and controller every time we resume, because we suspend
-    // the video view in 'internalSuspend'. This is done so we can free
-    // the surface our player is using between sessions.
-    createVideoPlayer();
+        // Re-create video and controller every time we resume, because we suspend
+        // the video view in 'internalSuspend'. This is done so we can free
+        // the surface our player is using between sessions.
+        createVideoPlayer();
+      }
+    });
   }
 
   // Stops media playback and removes it from view. Leaves the player ready to accept

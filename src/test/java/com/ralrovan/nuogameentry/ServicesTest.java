@@ -164,6 +164,11 @@ public class ServicesTest
 		assertEquals(text | InputType.TYPE_TEXT_VARIATION_PASSWORD, field.getInputType());
 		field.append(" world");
 		assertEquals("hello wo", field.getText().toString());
+
+		// The next open's text passes that open's filters, not the last open's length limit.
+		onEngineThread(game, TextField::close);
+		open(game, "Hunter2024!", 2, false, 0);
+		assertEquals("Hunter2024!", field.getText().toString());
 	}
 
 	// ---- Job 10: web views
@@ -309,6 +314,11 @@ public class ServicesTest
 		assertNull(frame.getParent());
 		assertNotSame(video, resumed);
 		assertEquals(View.INVISIBLE, ((View) resumed.getParent()).getVisibility());
+
+		// Resumed by the engine from its thread: the same, done on the UI thread.
+		onEngineThread(game, VideoPlayer::resume);
+		assertNull(resumed.getParent().getParent());
+		assertNotSame(resumed, child(game, VideoView.class));
 	}
 
 	// ---- Job 12: screenshot share
