@@ -13,7 +13,6 @@ import android.view.SurfaceHolder;
 import java.lang.reflect.Proxy;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -45,9 +44,9 @@ public class ShadowGameSurfaceView extends ShadowSurfaceView
 	private Thread mThread;
 	private int mSurfaceWidth;
 	private int mSurfaceHeight;
-	/** The frame buffer, bottom row first. The engine stand-in draws nothing, so it stays cleared. */
-	private int[] mFrame;
+	/** The frame buffer's size. The engine stand-in draws nothing, so every pixel stays CLEARED. */
 	private int mFrameWidth;
+	private int mFrameHeight;
 
 	/** The surface's holder: a fixed size other than the surface's changes the surface to it. */
 	private final FakeSurfaceHolder mHolder = new FakeSurfaceHolder()
@@ -132,19 +131,17 @@ public class ShadowGameSurfaceView extends ShadowSurfaceView
 
 	private void surfaceChanged(int width, int height)
 	{
-		mFrame = new int[width * height];
 		mFrameWidth = width;
-		Arrays.fill(mFrame, CLEARED);
+		mFrameHeight = height;
 		mRenderer.onSurfaceChanged(mGL, width, height);
 	}
 
 	/** Puts the asked rectangle of the frame buffer, row by row from the bottom; outside it, 0. */
 	private void readPixels(int x, int y, int width, int height, IntBuffer pixels)
 	{
-		int frameHeight = mFrame.length / mFrameWidth;
 		for (int row = y; row < y + height; row++)
 			for (int column = x; column < x + width; column++)
-				pixels.put((row < frameHeight && column < mFrameWidth) ? mFrame[row * mFrameWidth + column] : 0);
+				pixels.put((row < mFrameHeight && column < mFrameWidth) ? CLEARED : 0);
 	}
 
 	private void stop()
