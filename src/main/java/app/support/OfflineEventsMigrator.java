@@ -51,6 +51,7 @@ public class OfflineEventsMigrator {
      */
     public void deleteMigratedDatabase() {
         if (database != null) {
+            database.close();
             context.deleteDatabase(databasePath);
         }
     }
@@ -69,6 +70,8 @@ public class OfflineEventsMigrator {
         // With no config rows, migrate returns before reading events and the old database stays in
         // place.
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) cursor.close();
+            database.close();
             return;
         }
 
@@ -91,6 +94,8 @@ public class OfflineEventsMigrator {
         // Gather Events
         cursor = database.rawQuery("SELECT * FROM events", null);
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) cursor.close();
+            database.close();
             return;
         }
 

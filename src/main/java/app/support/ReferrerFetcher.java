@@ -57,16 +57,16 @@ public class ReferrerFetcher {
 
                 } else if (responseCode == 1) {
                     // Connection could not be established.
-                    callback.onUnavailable();
+                    if (callback != null) callback.onUnavailable();
                     log.info("onInstallReferrerSetupFinished: SERVICE_UNAVAILABLE");
 
                 } else if (responseCode == 2) {
                     // API not available.
-                    callback.onUnavailable();
+                    if (callback != null) callback.onUnavailable();
                     log.info("onInstallReferrerSetupFinished: FEATURE_NOT_SUPPORTED");
 
                 } else if (responseCode == 3) {
-                    callback.onUnavailable();
+                    if (callback != null) callback.onUnavailable();
                     log.warn("onInstallReferrerSetupFinished: DEVELOPER_ERROR");
                 }
 

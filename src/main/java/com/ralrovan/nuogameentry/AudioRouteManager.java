@@ -79,7 +79,7 @@ class AudioRouteManager
         final AudioManager audioManager = (AudioManager) NuoHelpers.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         if (audioManager.isMicrophoneMute())
             route = 0;                                             // Microphone is muted
-        else if (audioManager.isBluetoothA2dpOn())
+        else if (audioManager.isBluetoothScoOn())
             route = 3;                                             // Bluetooth is active route
         else if (headsetManager.isHeadsetMicrophoneConnected())
             route = 2;                                             // Headset microphone is active route

@@ -6,8 +6,8 @@ import com.ralrovan.nuogameentry.NuoActivityInstallAssets.InstallLocation;
 import com.ralrovan.nuogameentry.NuoActivityInstallAssets.LocationAdapter;
 
 /**
- * Shown when a candidate location is not readable and writable. The list is for display only, and
- * the only button quits with RESULT_CANCELED.
+ * Shown when an external candidate location is not readable and writable. The list is for display
+ * only, and the only button quits with RESULT_CANCELED.
  */
 class NoAccessDialog implements Runnable
 {

@@ -277,12 +277,10 @@ public class NuoAccelerometerManager {
 
 
     /**
-     * Only the first activity is kept, and later calls are ignored.
+     * Each game activity takes over, so a recreated game does not work through the destroyed one.
      */
     public static void onCreate(Activity activity) {
-        if (mSingleton == null) {
-            mSingleton = new NuoAccelerometerManager(activity);
-        }
+        mSingleton = new NuoAccelerometerManager(activity);
     }
 
     /**

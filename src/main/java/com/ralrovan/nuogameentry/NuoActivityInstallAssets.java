@@ -672,30 +672,30 @@ public		static final					String	PREFERENCE_ASSET_REVISION	=	"PREFERENCE_ASSET_RE
   
 	/**
 	 * List adapter for the location dialogs. A row is enabled only when its location has enough
-	 * space.
+	 * space and is accessible.
 	 */
 	class LocationAdapter extends ArrayAdapter<InstallLocation>
 	{
-		private boolean anyEnabled;
+		private boolean allEnabled;
 
 		public LocationAdapter(Context context, int textViewResourceId, InstallLocation[] objects)
 		{
 			super(context, textViewResourceId, objects);
-			anyEnabled = false;
+			allEnabled = true;
 			for (InstallLocation loc : objects)
-				anyEnabled |= loc.hasEnoughSpace() && !loc.isSpaceUnknown() && loc.isAccessible();
+				allEnabled &= loc.hasEnoughSpace() && !loc.isSpaceUnknown() && loc.isAccessible();
 		}
 
 		@Override
 		public boolean areAllItemsEnabled()
 		{
-			return anyEnabled;
+			return allEnabled;
 		}
 
 		@Override
 		public boolean isEnabled(int position)
 		{
-			return getItem(position).hasEnoughSpace();
+			return getItem(position).hasEnoughSpace() && getItem(position).isAccessible();
 		}
 	}
 
@@ -823,7 +823,7 @@ public		static final					String	PREFERENCE_ASSET_REVISION	=	"PREFERENCE_ASSET_RE
 	protected void onPause()
 	{
 		if (null != mExpansionDownloader)
-			mExpansionDownloader.onResume();
+			mExpansionDownloader.onPause();
 		super.onPause();
 	}
 

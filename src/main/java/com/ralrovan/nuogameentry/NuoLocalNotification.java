@@ -55,9 +55,9 @@ public class NuoLocalNotification {
       Intent notificationIntent = new Intent(context, NuoActivityLauncher.class);
       notificationIntent.setAction(LOCAL_NOTIFICATION_ACTION);
       notificationIntent.putExtra(NOTIFICATION_STRING_ID, notification_string_id);
-      // Request code 0 with FLAG_UPDATE_CURRENT gives every notification the same content
-      // PendingIntent, so each new one replaces the string id extra seen by earlier ones.
-      PendingIntent content = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+      // Request code notification_int_id keeps each notification's content PendingIntent, and its
+      // string id extra, distinct.
+      PendingIntent content = PendingIntent.getActivity(context, notification_int_id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
       builder.q(content);
 
       Notification notification = builder.c();
@@ -115,7 +115,7 @@ public class NuoLocalNotification {
     PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, autoIncrementId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     // Fire time is relative to elapsedRealtime
-    long futureInMillis = SystemClock.elapsedRealtime() + (systemTimeInSeconds * 1000);
+    long futureInMillis = SystemClock.elapsedRealtime() + (systemTimeInSeconds * 1000L);
     AlarmManager alarmManager = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
 
     // ELAPSED_REALTIME does not wake the device; a due alarm is delivered when the device next

@@ -306,6 +306,7 @@ public class NuoRuntimePermissions
 
     private boolean internalIsPermissionRequired(String permission)
     {
+        if (this.requiredPermissions == null) return false;
         for (String requiredPermission : this.requiredPermissions)
         {
             if (requiredPermission.equals(permission)) return true;

@@ -51,12 +51,10 @@ public class NuoShare
         }
 
         file = new File(cachePath, "Spellfire_Screenshot.jpeg");
-        try
+        try (FileOutputStream stream = new FileOutputStream(file))
         {
-            FileOutputStream stream = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             stream.flush();
-            stream.close();
         } catch (FileNotFoundException ex)
         {
             NuoLog.reportError("NuoShare: Failed to save screenshot. File not found!", ex);
@@ -106,6 +104,7 @@ public class NuoShare
             }
             if (file == null)
             {
+                mSingleton.mbIsSharing = false;
                 return;
             }
 
@@ -149,10 +148,12 @@ public class NuoShare
                 } else
                 {
                     NuoLog.reportError("NuoShare: Failed to handle intent action: " + shareIntent.getAction(), null);
+                    mSingleton.mbIsSharing = false;
                 }
             } catch (Exception ex)
             {
                 NuoLog.reportError("NuoShare: Failed to get ContentUri for screenshot!", ex);
+                mSingleton.mbIsSharing = false;
                 return;
             }
         }

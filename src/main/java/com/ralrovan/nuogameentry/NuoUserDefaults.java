@@ -115,6 +115,10 @@ public class NuoUserDefaults
     private float internalGetFloat(String key, float defaultValue)
     {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mActivity);
+        // A value stored as a float is read as one.
+        if (preferences.getAll().get(key) instanceof Float)
+            return preferences.getFloat(key, defaultValue);
+
         // -1 marks the key as absent as an int. A stored -1 therefore also falls through to
         // getFloat.
         int    value = preferences.getInt(key, -1);

@@ -118,8 +118,8 @@ public class NuoView extends GLSurfaceView
         mbShouldReadPixels = false;
 
         // Initialize buffers
-        int tempWidth = (mContentScale == 1.0f ? mDisplayWidth : mWidth);
-        int tempHeight = (mContentScale == 1.0f ? mDisplayHeight : mHeight);
+        int tempWidth = (mContentScale == 1.0f || mWidth == 0 ? mDisplayWidth : mWidth);
+        int tempHeight = (mContentScale == 1.0f || mHeight == 0 ? mDisplayHeight : mHeight);
         int bitmapBuffer[] = new int[tempWidth * tempHeight];
         int bitmapSource[] = new int[tempWidth * tempHeight];
         IntBuffer intBuffer = IntBuffer.wrap(bitmapBuffer);
@@ -379,6 +379,7 @@ public class NuoView extends GLSurfaceView
          */
         private UpdateState mInternalState;
         private boolean     mIgnoreSuspendOnce;
+        private volatile boolean mResumeQueued;
 
         Renderer()
         {
@@ -467,7 +468,7 @@ public class NuoView extends GLSurfaceView
                         }
 
                         // Set before posting so the posted check sees IDLE. If a resume changes
-                        // the state first, the pause is skipped.
+                        // the state first, or is queued before the check, the pause is skipped.
                         mInternalState = UpdateState.STATE_IDLE;
 
                         Handler handler = new Handler (Looper.getMainLooper ());
@@ -475,7 +476,7 @@ public class NuoView extends GLSurfaceView
                         {
                             public void run ()
                             {
-                                if(mInternalState == UpdateState.STATE_IDLE)
+                                if(mInternalState == UpdateState.STATE_IDLE && !mResumeQueued)
                                 {
                                     NuoLog.logFunctionName("RenderEvent - Suspend - Post back to main");
                                     // Pauses the GL thread only after the native suspend has
@@ -571,14 +572,17 @@ public class NuoView extends GLSurfaceView
         {
             NuoLog.logFunctionName("");
 
-            // Checked here to avoid queueing, and again on the GL thread.
-            if (mInternalState != UpdateState.STATE_IDLE)
+            // Nothing to resume before the game starts. Otherwise the GL thread decides, after any
+            // suspend queued before this resume; until then the posted pause is skipped.
+            if (mInternalState == UpdateState.STATE_UNINITIALIZED)
                 return;
 
+            mResumeQueued = true;
             queueEvent (new Runnable ()
             {
                 public void run ()
                 {
+                    mResumeQueued = false;
                     // The state may have changed before this ran on the render thread.
                     if(mInternalState == UpdateState.STATE_IDLE)
                     {

@@ -205,8 +205,10 @@ public class NuoVoIPClientAgora {
 		}
 		else {
 			RtcEngine.destroy();
-			// After this, isAvailable returns false and onPause and onResume skip the engine.
+			// After this, isAvailable and isInChannel return false and onPause and onResume skip
+			// the engine.
 			mSingleton.mRtcEngine = null;
+			mSingleton.mConfig.text = null;
 		}
 	}
 	

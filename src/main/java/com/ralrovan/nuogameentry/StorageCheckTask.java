@@ -53,7 +53,7 @@ class StorageCheckTask extends Thread
   	{
   		locations[i] = installer.new InstallLocation(dataPathCandidates[i], activity, requiredSpace);
   		atLeastOneHasSpace |= locations[i].hasEnoughSpace();
-  		atLeastOneExternalLocationNotAccessible |= (!locations[i].external && !locations[i].isAccessible());
+  		atLeastOneExternalLocationNotAccessible |= (locations[i].external && !locations[i].isAccessible());
   	}
   	installer.mProgressBar.hide();
   	if (atLeastOneExternalLocationNotAccessible) {

@@ -80,13 +80,13 @@ public class TextField
       field.setFilters(new InputFilter[] { CharacterFilter.this });
     }
 
-    private boolean isAllowedChar(char c)
+    private boolean isAllowedChar(char c, int position)
     {
       if(allowedChars.isEmpty())
         return true;
 
       // In mode 2 a digit may not be the first character of the field.
-      if(mode == 2 && (mTextEditField.getText().toString().isEmpty() == true && (c >= 48 && c <= 57)))
+      if(mode == 2 && (position == 0 && (c >= 48 && c <= 57)))
         return false;
 
       for(int x = 0; x < allowedChars.length(); ++x)
@@ -128,7 +128,7 @@ public class TextField
       int x;
       for(x = start; x < end; ++x)
       {
-        if(isAllowedChar(source.charAt(x)))
+        if(isAllowedChar(source.charAt(x), dstart + x - start))
           break;
       }
 
@@ -148,15 +148,16 @@ public class TextField
       @Override
       public boolean onKeyPreIme(int keyCode, KeyEvent event)
       {
-        // While open, back is consumed and reported as event 3 rather than closing the keyboard.
-        // Otherwise the event goes through normal dispatch.
+        // While open, back is consumed and its key down reported as event 3 rather than closing
+        // the keyboard. Otherwise the event goes on to the input method.
         if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && mIsOpen == true)
         {
-          keyboardTextEvent(3, mTextEditField.getText().toString());
+          if(event.getAction() == KeyEvent.ACTION_DOWN)
+            keyboardTextEvent(3, mTextEditField.getText().toString());
           return true;
         }
         else
-          return super.dispatchKeyEvent(event);
+          return super.onKeyPreIme(keyCode, event);
       }
     };
 
@@ -513,7 +514,7 @@ public class TextField
 
   /**
    * Matches the side panel to the theme's window background. A color value is painted directly;
-   * anything else is treated as a drawable resource.
+   * any other resource is treated as a drawable, and no background sets nothing.
    */
   private void internalOpenSidePanel()
   {
@@ -526,7 +527,7 @@ public class TextField
       int color = backgroundValue.data;
       mSidePanel.setBackgroundColor(color);
     }
-    else
+    else if (backgroundValue.resourceId != 0)
     {
       Drawable colorDrawable = mActivity.getResources().getDrawable(backgroundValue.resourceId);
       mSidePanel.setImageDrawable(colorDrawable);

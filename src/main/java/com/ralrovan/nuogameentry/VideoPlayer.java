@@ -80,9 +80,9 @@ public class VideoPlayer
 
         try
         {
-          // Already on the UI thread, so the URI set inside runs before start().
+          // Already on the UI thread, so the URI is set, and playback started when isAutoPlay,
+          // before the views are shown.
           internalPrepare(url, isAutoPlay);
-          mVideoView.start();
           mVideoView.setVisibility(View.VISIBLE);
           mMainFrame.setVisibility(View.VISIBLE);
 
@@ -118,6 +118,8 @@ public class VideoPlayer
         mURL = url;
 
         mVideoView.setVideoURI(Uri.parse(url));
+        if (isAutoPlay)
+          mVideoView.start();
       }
     });
   }
@@ -139,6 +141,7 @@ public class VideoPlayer
         int position = mVideoView.getCurrentPosition();
         mVideoView.setVideoURI(Uri.parse(mURL));
         mVideoView.seekTo(position);
+        mVideoView.start();
 
         mProgressBar.show();
 
@@ -174,10 +177,8 @@ public class VideoPlayer
       @Override
       public void run()
       {
-        if (mProgressBar.isShowing())
-        {
-          mProgressBar.dismiss();
-        }
+        // Dismissed even when only hidden, so its window goes with the old player.
+        mProgressBar.dismiss();
 
         // Re-create video and controller every time we resume, because we suspend
         // the video view in 'internalSuspend'. This is done so we can free
@@ -218,10 +219,7 @@ public class VideoPlayer
 
     mVideoView.suspend();
 
-    if(mProgressBar.isShowing())
-    {
-      mProgressBar.dismiss();
-    }
+    mProgressBar.dismiss();
   }
 
   // Check to see if video is playing

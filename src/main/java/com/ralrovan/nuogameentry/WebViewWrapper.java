@@ -171,6 +171,11 @@ class WebViewWrapper {
 
                 // Remove web view from the specified layout.
                 lock.lock();
+                // After a failed creation or an earlier destroy, there is nothing to remove.
+                if (webView == null) {
+                    lock.unlock();
+                    return;
+                }
                 // Detached from the layout before destroy(), as a destroyed WebView must not stay
                 // attached.
                 layout.removeView(webView);

@@ -46,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 /** Jobs 6, 17 and 18: the game over the engine; engine signals; audio routes. */
@@ -126,6 +127,36 @@ public class GameTest
 		calls = callsSince(from);
 		assertTrue(calls.contains("muteAudio(true)"));
 		assertFalse(calls.contains("suspend()") || calls.contains("resume()"));
+
+		// Paused and resumed before the engine's thread took the suspend: it suspends, then resumes.
+		from = GameHarness.engine().size();
+		CountDownLatch held = hold(view);
+		controller.pause().resume();
+		held.countDown();
+		awaitCall(from, "resume()");
+		awaitFrames(2);
+
+		// Resumed after the suspend ran there, but before that thread took the resume.
+		from = GameHarness.engine().size();
+		controller.pause();
+		for (long end = System.currentTimeMillis() + 5000; !view.isSuspended(); )
+			assertTrue(System.currentTimeMillis() < end);
+		held = hold(view);
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		held.countDown();
+		awaitCall(from, "resume()");
+		awaitFrames(2);
+	}
+
+	/** Holds the engine's thread until the latch is counted down. */
+	private static CountDownLatch hold(NuoView view)
+	{
+		CountDownLatch latch = new CountDownLatch(1);
+		view.queueEvent(() -> {
+			try { latch.await(); } catch (InterruptedException e) { throw new AssertionError(e); }
+		});
+		return latch;
 	}
 
 	@Test
@@ -203,7 +234,7 @@ public class GameTest
 	}
 
 	@Test
-	public void deeplinkAndQueuedSignalsReachTheEngineInOrderOnceTheViewRuns()
+	public void deeplinkAndQueuedSignalsReachTheEngineInOrderOnceTheViewRuns() throws InterruptedException
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		NotificationManager notifications = app.getSystemService(NotificationManager.class);
@@ -214,7 +245,18 @@ public class GameTest
 		NotificationService.queueNotification(new NotificationSignal(NotificationSignal.NOTIFY_TYPE_ANDROID_LOCAL_NOTIFICATION_MSG, "alert", "message", "user"));
 		assertFalse(GameHarness.engine().stream().anyMatch(call -> call.startsWith("signalNative(")));
 
+		// Paused before the surface came: the pause doesn't wait for the view to take the signals.
+		CountDownLatch held = hold(controller.get().getNuoView());
 		controller.postCreate(null).resume().visible();
+		Thread pause = new Thread(NotificationService::suspend);
+		pause.setDaemon(true);
+		pause.start();
+		pause.join(1000);
+		assertFalse(pause.isAlive());
+		controller.pause();
+		held.countDown();
+		GameHarness.waitFor(() -> controller.get().getNuoView().isInitialized(), "the surface");
+		controller.resume();
 		awaitCall(0, "signalNative(7, alert, message, user)");
 		List<String> calls = callsSince(0);
 		int startup = calls.indexOf(GameHarness.waitForEngine("startup("));
@@ -255,9 +297,12 @@ public class GameTest
 		awaitCall(from, "notifyHeadsetState(true)");
 		assertRoutes(2, 3, false);
 
-		// Bluetooth beats the headset and is the high-latency route; the speaker beats Bluetooth
-		// as output; a muted microphone beats everything.
+		// Bluetooth beats the headset and is the high-latency route, its microphone only over SCO
+		// (media audio carries none); the speaker beats Bluetooth as output; a muted microphone
+		// beats everything.
 		audio.setBluetoothA2dpOn(true);
+		assertRoutes(2, 4, true);
+		audio.setBluetoothScoOn(true);
 		assertRoutes(3, 4, true);
 		audio.setSpeakerphoneOn(true);
 		assertRoutes(3, 1, false);

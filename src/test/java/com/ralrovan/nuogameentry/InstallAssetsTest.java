@@ -18,12 +18,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
+import com.ralrovan.nuogameentry.ExpansionDownloader.DownloaderCallback;
 import com.ralrovan.nuogameentry.ExpansionDownloader.DownloaderGoogle;
+import com.ralrovan.nuogameentry.ExpansionDownloader.HttpDownloadTask;
 import com.ralrovan.nuogameentry.ExpansionDownloader.Receiver;
 import com.ralrovan.nuogameentry.ExpansionDownloader.Service;
 
@@ -38,14 +41,21 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -254,19 +264,68 @@ public class InstallAssetsTest
 	}
 
 	@Test
-	public void anInternalFolderThatCantBeMadeOnlyOffersQuit() throws IOException
+	public void anExternalFolderThatCantBeMadeOnlyOffersQuit() throws IOException
 	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		apk("assets/Data/a.bin", new byte[1 << 20]);
-		// A file stands where the app's files folder should be
-		File files = app.getFilesDir();
+		// A file stands where the app's external files folder should be
+		File files = app.getExternalFilesDir(null);
 		assertTrue(files.delete() && files.createNewFile());
+		try
+		{
+			NuoActivityInstallAssets installer = install();
+			AlertDialog dialog = dialog();
+			assertEquals(installer.getString(R.string.installer_no_access_title), shadowOf(dialog).getTitle());
+			assertEquals("External storage: no access", dialog.getListView().getAdapter().getItem(1).toString());
+			click(dialog, DialogInterface.BUTTON_POSITIVE);
+			assertEquals(Activity.RESULT_CANCELED, result(installer));
+		}
+		finally
+		{
+			files.delete();
+		}
+	}
 
-		NuoActivityInstallAssets installer = install();
-		AlertDialog dialog = dialog();
-		assertEquals(installer.getString(R.string.installer_no_access_title), shadowOf(dialog).getTitle());
-		assertEquals("Internal storage: no access", dialog.getListView().getAdapter().getItem(0).toString());
-		click(dialog, DialogInterface.BUTTON_POSITIVE);
-		assertEquals(Activity.RESULT_CANCELED, result(installer));
+	@Test
+	public void aCancelledHttpDownloadRemovesItsPartAndReleasesItsWakeLock() throws Exception
+	{
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("localhost")))
+		{
+			// A server that sends a large file slowly
+			Thread serve = new Thread(() -> {
+				try (Socket client = server.accept())
+				{
+					client.getInputStream().read(new byte[4096]);
+					OutputStream out = client.getOutputStream();
+					out.write("HTTP/1.1 200 OK\r\nContent-Length: 100000000\r\n\r\n".getBytes(UTF_8));
+					while (true)
+					{
+						out.write(new byte[1024]);
+						Thread.sleep(5);
+					}
+				}
+				catch (Exception closed)
+				{
+				}
+			});
+			serve.setDaemon(true);
+			serve.start();
+
+			CountDownLatch progress = new CountDownLatch(1);
+			HttpDownloadTask task = new HttpDownloadTask(app, (state, info) -> {
+				if (state == DownloaderCallback.State.STATE_PROGRESS_UPDATE)
+					progress.countDown();
+			});
+			File dir = new File(app.getCacheDir(), "download");
+			task.execute("http://localhost:" + server.getLocalPort() + "/main.obb", dir.getPath(), "main.obb");
+			PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+			assertTrue(wakeLock.isHeld());
+			assertTrue(progress.await(5, TimeUnit.SECONDS));
+
+			task.cancel(false);
+			GameHarness.waitFor(() -> !wakeLock.isHeld(), "the wake lock released");
+			assertEquals(0, dir.list().length);
+		}
 	}
 
 	@Test

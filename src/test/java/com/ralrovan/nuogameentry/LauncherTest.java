@@ -150,6 +150,8 @@ public class LauncherTest
 	@Test
 	public void optionalPermissionsAreOfferedAndADeniedOneOffersTheSettings()
 	{
+		// A build whose configuration has no required permission list
+		NuoApplication.Configuration().REQUIRED_PERMISSIONS = null;
 		NuoActivityLauncher launcher = launch(null);
 		AlertDialog offer = dialog(R.string.launcher_permissions_optional_title);
 		assertFalse(shadowOf(offer).isCancelable());
@@ -159,6 +161,8 @@ public class LauncherTest
 		assertTrue(NuoRuntimePermissions.hasRequestedOptionalPermissions(RECORD_AUDIO));
 		assertTrue(NuoRuntimePermissions.wasPermissionDenied(RECORD_AUDIO));
 		assertFalse(NuoRuntimePermissions.wasPermissionDenied(POST_NOTIFICATIONS));
+		// None is required.
+		assertFalse(NuoRuntimePermissions.isPermissionRequired(RECORD_AUDIO));
 
 		AlertDialog denied = dialog(R.string.launcher_permissions_optionals_denied_title);
 		click(denied, AlertDialog.BUTTON_NEGATIVE);

@@ -107,7 +107,9 @@ public class ServicesTest
 		assertEquals("Al", field.getText().toString());
 		field.append("i");
 		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		// One back press is one event 3.
 		field.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		field.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 
 		// The keyboard takes 188 of the window's 470 px, twice the same, then goes.
 		int height = game.getWindow().getDecorView().getHeight();
@@ -140,6 +142,8 @@ public class ServicesTest
 		ShadowChoreographer.setPaused(true);
 		EditText field = child(game, EditText.class);
 		String keys = "aB3 _.@-+?!,'#$%";
+		// A theme without a window background: the side panel takes none.
+		game.getApplication().setTheme(android.R.style.Theme_NoDisplay);
 		int text = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_TEXT;
 
 		open(game, "", 0, false, 0);
@@ -270,9 +274,12 @@ public class ServicesTest
 		from = GameHarness.engine().size();
 		for (int attempt = 1; attempt <= 3; attempt++)
 		{
+			// The device's player halts at the error; the retry plays on.
+			video.pause();
 			assertTrue(shadowOf(video).getOnErrorListener().onError(null, 1, -1004));
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(View.VISIBLE, frame.getVisibility());
+			assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
 		}
 		assertFalse(GameHarness.callsSince(from).contains("onPlaybackFinished()"));
 		assertFalse(shadowOf(video).getOnErrorListener().onError(null, 1, -1004));
@@ -327,6 +334,17 @@ public class ServicesTest
 	public void shareScreenshotSharesTheNextFrameAsAJpegThroughTheChooser() throws Exception
 	{
 		NuoActivityGame game = GameHarness.startGame().get();
+		// A screenshot that can't be saved, or no app to share to: nothing is shared, and the next
+		// request is taken.
+		File imageFolder = new File(game.getCacheDir(), "images");
+		assertTrue(imageFolder.createNewFile());
+		onEngineThread(game, () -> NuoShare.shareScreenshotAndroid("Lost"));
+		GameHarness.awaitFrames(3);
+		assertTrue(imageFolder.isFile() && imageFolder.delete());
+		onEngineThread(game, () -> NuoShare.shareScreenshotAndroid("Nobody"));
+		GameHarness.waitFor(() -> imageFolder.isDirectory() && imageFolder.list().length == 1, "the screenshot");
+		assertNull(shadowOf(game).peekNextStartedActivityForResult());
+
 		ComponentName sharer = new ComponentName("com.example.share", "com.example.share.ShareActivity");
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);

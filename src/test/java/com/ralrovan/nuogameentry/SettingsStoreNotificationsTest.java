@@ -73,8 +73,9 @@ public class SettingsStoreNotificationsTest
 	{
 		ActivityController<NuoActivityGame> controller = GameHarness.startGame();
 		NuoActivityGame game = controller.get();
-		PreferenceManager.getDefaultSharedPreferences(game).edit().putInt("music_volume", 75).putString("name", "Al").putBoolean("hints", true).commit();
+		PreferenceManager.getDefaultSharedPreferences(game).edit().putInt("music_volume", 75).putString("name", "Al").putBoolean("hints", true).putFloat("gamma", 1.25f).commit();
 		assertEquals(0.75f, NuoUserDefaults.getFloat("music_volume", 1f), 0f);
+		assertEquals(1.25f, NuoUserDefaults.getFloat("gamma", 1f), 0f);
 		assertEquals(75, NuoUserDefaults.getInt("music_volume", 0));
 		assertEquals(0.5f, NuoUserDefaults.getFloat("missing", 0.5f), 0f);
 		assertEquals("Al", NuoUserDefaults.getString("name", ""));

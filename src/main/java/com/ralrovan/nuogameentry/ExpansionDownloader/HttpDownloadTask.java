@@ -56,7 +56,7 @@ public class HttpDownloadTask extends AsyncTask<String, Integer, String> {
   }
 
   private void disconnect() {
-    if (mConnection != null && mConnection.getAllowUserInteraction()) {
+    if (mConnection != null) {
       if (mConnection instanceof HttpURLConnection) {
         ((HttpURLConnection) mConnection).disconnect();
       } else if (mConnection instanceof HttpsURLConnection) {
@@ -78,7 +78,7 @@ public class HttpDownloadTask extends AsyncTask<String, Integer, String> {
   protected void onPreExecute() {
     super.onPreExecute();
     // A partial wake lock keeps the CPU running with the screen off. It is held until
-    // onPostExecute releases it.
+    // onPostExecute or onCancelled releases it.
     PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
     mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
     mWakeLock.acquire();
@@ -150,6 +150,7 @@ public class HttpDownloadTask extends AsyncTask<String, Integer, String> {
             new DownloaderCallback.ProgressInfo(total, fileLength));
       }
       mOutputStream.close();
+      mInputStream.close();
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -193,6 +194,12 @@ public class HttpDownloadTask extends AsyncTask<String, Integer, String> {
         mCallback.StateCallback(DownloaderCallback.State.STATE_FAILED, null);
       }
     }
+    mWakeLock.release();
+  }
+
+  @Override
+  protected void onCancelled(String result) {
+    super.onCancelled(result);
     mWakeLock.release();
   }
 }

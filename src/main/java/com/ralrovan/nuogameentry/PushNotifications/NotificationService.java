@@ -71,8 +71,9 @@ public class NotificationService {
 	  
 	  public void stop() {
       try {
-        // Wait until the timer task has drained the queue.
-        while (!queue.isEmpty());
+        // Wait until the timer task has drained the queue. Before the view is initialized the
+        // task delivers nothing, and the signals stay queued for the next resume.
+        while (!queue.isEmpty() && view.isInitialized());
           timer.cancel();
           timer.purge();
       } catch (Exception e) {
