@@ -1,6 +1,5 @@
-// Stand-in for androidx.core (not served here): NotificationCompat.Builder with the short member
-// names its caller uses, each doing its work through android.app.Notification.Builder on the given
-// channel.
+// Stand-in for androidx.core (not served here): NotificationCompat.Builder with the members its
+// caller uses, each doing its work through android.app.Notification.Builder on the given channel.
 package androidx.core.app;
 
 import android.app.Notification;
@@ -18,50 +17,44 @@ public class NotificationCompat
             mBuilder = new Notification.Builder(context, channelId);
         }
 
-        // Small icon
-        public Builder H(int icon)
+        public Builder setSmallIcon(int icon)
         {
             mBuilder.setSmallIcon(icon);
             return this;
         }
 
-        // Content text
-        public Builder s(CharSequence text)
+        public Builder setContentText(CharSequence text)
         {
             mBuilder.setContentText(text);
             return this;
         }
 
-        // Content title
-        public Builder r(CharSequence title)
+        public Builder setContentTitle(CharSequence title)
         {
             mBuilder.setContentTitle(title);
             return this;
         }
 
-        // Priority (Notification.PRIORITY_*)
-        public Builder D(int priority)
+        // Notification.PRIORITY_*
+        public Builder setPriority(int priority)
         {
             mBuilder.setPriority(priority);
             return this;
         }
 
-        // Auto-cancel
-        public Builder m(boolean autoCancel)
+        public Builder setAutoCancel(boolean autoCancel)
         {
             mBuilder.setAutoCancel(autoCancel);
             return this;
         }
 
-        // Content intent
-        public Builder q(PendingIntent intent)
+        public Builder setContentIntent(PendingIntent intent)
         {
             mBuilder.setContentIntent(intent);
             return this;
         }
 
-        // Build
-        public Notification c()
+        public Notification build()
         {
             return mBuilder.build();
         }

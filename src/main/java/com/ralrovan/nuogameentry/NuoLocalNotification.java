@@ -46,11 +46,11 @@ public class NuoLocalNotification {
       String notification_string_id = intent.getStringExtra(NOTIFICATION_STRING_ID);
       String notification_message = intent.getStringExtra(NOTIFICATION_MESSAGE);
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "SEMC_default");
-      builder.H(NuoApplication.Configuration().system_icon);
-      builder.s(notification_message);
-      builder.r("");
-      builder.D(Notification.PRIORITY_DEFAULT);
-      builder.m(true);
+      builder.setSmallIcon(NuoApplication.Configuration().system_icon);
+      builder.setContentText(notification_message);
+      builder.setContentTitle("");
+      builder.setPriority(Notification.PRIORITY_DEFAULT);
+      builder.setAutoCancel(true);
 
       Intent notificationIntent = new Intent(context, NuoActivityLauncher.class);
       notificationIntent.setAction(LOCAL_NOTIFICATION_ACTION);
@@ -58,9 +58,9 @@ public class NuoLocalNotification {
       // Request code notification_int_id keeps each notification's content PendingIntent, and its
       // string id extra, distinct.
       PendingIntent content = PendingIntent.getActivity(context, notification_int_id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-      builder.q(content);
+      builder.setContentIntent(content);
 
-      Notification notification = builder.c();
+      Notification notification = builder.build();
       NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       notificationManager.notify(notification_int_id, notification);
 

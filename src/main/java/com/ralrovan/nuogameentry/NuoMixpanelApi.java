@@ -23,7 +23,7 @@ public class NuoMixpanelApi {
     if (sMixpanelIsRunning)
       return;
 
-    sMixpanel = MixpanelAPI.A(activity.getApplicationContext(), projectToken, LOG_ENABLED);
+    sMixpanel = MixpanelAPI.getInstance(activity.getApplicationContext(), projectToken, LOG_ENABLED);
 
     // A null instance leaves the wrapper disabled, so a later configure call can try again.
     sMixpanelIsRunning = (sMixpanel != null);
@@ -32,8 +32,8 @@ public class NuoMixpanelApi {
 
     // userIdentifier must be non-null; an empty string skips identifying the user.
     if(!userIdentifier.isEmpty()) {
-      sMixpanel.H(userIdentifier);
-      sMixpanel.D().j(userIdentifier);
+      sMixpanel.identify(userIdentifier);
+      sMixpanel.getPeople().identify(userIdentifier);
     }
   }
 
@@ -42,16 +42,16 @@ public class NuoMixpanelApi {
       return;
 
     if (optedInForTracking)
-      sMixpanel.M();
+      sMixpanel.optInTracking();
     else
-      sMixpanel.O();
+      sMixpanel.optOutTracking();
   }
 
   public static void incrementUserProperty(String userProperty, double incrementAmount) {
     if (!sMixpanelIsRunning)
       return;
 
-    sMixpanel.D().m(userProperty, incrementAmount);
+    sMixpanel.getPeople().increment(userProperty, incrementAmount);
   }
 
   public static void onPause() {
@@ -65,7 +65,7 @@ public class NuoMixpanelApi {
     if (!sMixpanelIsRunning)
       return;
 
-    sMixpanel.s();
+    sMixpanel.flush();
   }
 
   public static void onResume(Activity activity) {
@@ -86,42 +86,42 @@ public class NuoMixpanelApi {
     } catch (JSONException e) {
       return;
     }
-    sMixpanel.T(newSuperProperty);
+    sMixpanel.registerSuperProperties(newSuperProperty);
   }
 
   public static void setUserID(String userName) {
     if (!sMixpanelIsRunning)
       return;
 
-    sMixpanel.H(userName);
-    sMixpanel.D().j(userName);
+    sMixpanel.identify(userName);
+    sMixpanel.getPeople().identify(userName);
   }
 
   public static void setUserProperty(String userProperty, Object propertyValue) {
     if (!sMixpanelIsRunning)
       return;
 
-    sMixpanel.D().c(userProperty, propertyValue);
+    sMixpanel.getPeople().set(userProperty, propertyValue);
   }
 
   public static void setUserPropertyOnce(String userProperty, Object propertyValue) {
     if (!sMixpanelIsRunning)
       return;
 
-    sMixpanel.D().a(userProperty, propertyValue);
+    sMixpanel.getPeople().setOnce(userProperty, propertyValue);
   }
 
   public static void trackCustomEvent(String eventName) {
     if (!sMixpanelIsRunning)
       return;
 
-    sMixpanel.V(eventName);
+    sMixpanel.track(eventName);
   }
 
   public static void trackCustomEvent(String eventName, JSONObject properties) {
     if (!sMixpanelIsRunning)
       return;
 
-    sMixpanel.W(eventName, properties);
+    sMixpanel.track(eventName, properties);
   }
 }

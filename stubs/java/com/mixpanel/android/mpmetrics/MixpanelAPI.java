@@ -1,6 +1,4 @@
 // Stand-in for the Mixpanel SDK (its server is not served here): logs what it would send.
-// Members carry the short names the code calls: A getInstance, H identify, D getPeople,
-// M optInTracking, O optOutTracking, s flush, T registerSuperProperties, V/W track.
 package com.mixpanel.android.mpmetrics;
 
 import android.content.Context;
@@ -29,7 +27,7 @@ public class MixpanelAPI {
     }
 
     // One instance per token.
-    public static MixpanelAPI A(Context context, String token, boolean optOutTrackingDefault) {
+    public static MixpanelAPI getInstance(Context context, String token, boolean optOutTrackingDefault) {
         MixpanelAPI instance = sInstances.get(token);
         if (instance == null) {
             instance = new MixpanelAPI(token, optOutTrackingDefault);
@@ -39,30 +37,30 @@ public class MixpanelAPI {
         return instance;
     }
 
-    public void H(String distinctId) {
+    public void identify(String distinctId) {
         mDistinctId = distinctId;
         Log.i(TAG, "identify " + distinctId);
     }
 
-    public People D() {
+    public People getPeople() {
         return mPeople;
     }
 
-    public void M() {
+    public void optInTracking() {
         mOptedOut = false;
         Log.i(TAG, "optInTracking");
     }
 
-    public void O() {
+    public void optOutTracking() {
         mOptedOut = true;
         Log.i(TAG, "optOutTracking");
     }
 
-    public void s() {
+    public void flush() {
         Log.i(TAG, "flush");
     }
 
-    public void T(JSONObject superProperties) {
+    public void registerSuperProperties(JSONObject superProperties) {
         Iterator<String> keys = superProperties.keys();
         try {
             while (keys.hasNext()) {
@@ -75,11 +73,11 @@ public class MixpanelAPI {
         Log.i(TAG, "registerSuperProperties " + superProperties);
     }
 
-    public void V(String eventName) {
-        W(eventName, null);
+    public void track(String eventName) {
+        track(eventName, null);
     }
 
-    public void W(String eventName, JSONObject properties) {
+    public void track(String eventName, JSONObject properties) {
         JSONObject all = new JSONObject();
         try {
             all.put("token", mToken);
@@ -110,24 +108,24 @@ public class MixpanelAPI {
         Log.i(TAG, "send " + what);
     }
 
-    // Profile updates: j identify, m increment, c set, a setOnce.
+    // Profile updates.
     public class People {
         private String mPeopleId;
 
-        public void j(String distinctId) {
+        public void identify(String distinctId) {
             mPeopleId = distinctId;
             Log.i(TAG, "people identify " + distinctId);
         }
 
-        public void m(String property, double value) {
+        public void increment(String property, double value) {
             send("people $add " + property + "=" + value + " distinct_id=" + mPeopleId);
         }
 
-        public void c(String property, Object value) {
+        public void set(String property, Object value) {
             send("people $set " + property + "=" + value + " distinct_id=" + mPeopleId);
         }
 
-        public void a(String property, Object value) {
+        public void setOnce(String property, Object value) {
             send("people $set_once " + property + "=" + value + " distinct_id=" + mPeopleId);
         }
     }
