@@ -42,7 +42,7 @@ class AudioRouteManager
         NuoLog.log(String.format("  Speakerphone: %b, Music: %b", audio.isSpeakerphoneOn(), audio.isMusicActive()));
         NuoLog.log(String.format("  Volume: %d/%d", audio.getStreamVolume(AudioManager.STREAM_MUSIC), audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
         // Below API level 24 the device list and the route type are not queried at all.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             NuoLog.log("  Output Devices:");
             final AudioDeviceInfo[] outputs = audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             for (int i = 0; i < outputs.length; ++i) {
@@ -62,7 +62,7 @@ class AudioRouteManager
         NuoLog.log("Current MediaRouter Settings:");
         final MediaRouter.RouteInfo route = mediaRouter.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_AUDIO);
         NuoLog.log(String.format("  Name: %s", route.getName()));
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             NuoLog.log(String.format("  Desc: %s Type: %d", route.getDescription(), route.getDeviceType()));
         }
         NuoLog.log(String.format("  Volume: %d/%d", route.getVolume(), route.getVolumeMax()));

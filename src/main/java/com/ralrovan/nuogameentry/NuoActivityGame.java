@@ -571,7 +571,7 @@ public class NuoActivityGame extends Activity
 			return super.onKeyDown(keyCode, event);
 		}
 
-		if (keyCode == 25 || keyCode == 24 || keyCode == 164)
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE)
 		{
 			getWindow().getDecorView().setSystemUiVisibility(ListenerSystemUI.FLAGS_DEFAULT);
 		}
@@ -594,7 +594,7 @@ public class NuoActivityGame extends Activity
 			return super.onKeyUp(keyCode, event);
 		}
 		
-		if (keyCode == 25 || keyCode == 24 || keyCode == 164)
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE)
 		{
 			getWindow().getDecorView().setSystemUiVisibility(ListenerSystemUI.FLAGS_DEFAULT);
 		}

@@ -68,7 +68,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 
         try
         {
-            if (requestCode == 1) // Asset installer finished
+            if (requestCode == NuoActivityInstallAssets.CLASS_CODE) // Asset installer finished
             {
                 // Any installer result other than OK or cancelled is ignored, and the launcher
                 // stays open.
@@ -82,10 +82,10 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
                     CloseActivity();
                 }
             }
-            else if(requestCode == 2) // Game closed
+            else if(requestCode == NuoActivityGame.CLASS_CODE) // Game closed
             {
                 // The game asks the launcher to close as well
-                if(resultCode == 24534)
+                if(resultCode == NuoActivityGame.RESULT_CLOSED)
                 {
                     CloseActivity();
                 }
@@ -106,7 +106,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
                     throw new Exception(String.format("NuoActivityGame finished to NuoActivityLauncher with an unhandled result code: '%d'\n", resultCode));
                 }
             }
-            else if(requestCode == 3 || requestCode == 4) // Permissions settings window closed
+            else if(requestCode == NuoRuntimePermissions.WRITE_SETTINGS_REQUEST_CODE || requestCode == NuoRuntimePermissions.APP_SETTINGS_REQUEST_CODE) // Permissions settings window closed
             {
                 // Permissions are checked again from the start because the user may have changed
                 // any of them in settings. Assets are checked only when nothing is missing.
@@ -243,7 +243,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
     {
         switch(requestCode)
         {
-            case 1: // Handle required permissions request.
+            case NuoRuntimePermissions.PERMISSIONS_REQUEST_CODE: // Handle required permissions request.
             {
                 ArrayList<String> missing = NuoRuntimePermissions.checkMissingRequiredPermissions();
 
@@ -282,7 +282,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Code 4 comes back through onActivityResult, which runs the
                                     // whole permission check again.
-                                    NuoRuntimePermissions.showAppPermissionsSettings(4);
+                                    NuoRuntimePermissions.showAppPermissionsSettings(NuoRuntimePermissions.APP_SETTINGS_REQUEST_CODE);
                                 }
                             }
                         );
@@ -315,7 +315,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
                 }
             } break;
 
-            case 2: // Handle optional permissions request.
+            case NuoRuntimePermissions.OPTIONAL_PERMISSIONS_REQUEST_CODE: // Handle optional permissions request.
             {
                 // Each answer is cached first, so wasPermissionDenied and isPermissionGranted
                 // below reflect this result.
@@ -361,7 +361,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    NuoRuntimePermissions.showAppPermissionsSettings(4);
+                                    NuoRuntimePermissions.showAppPermissionsSettings(NuoRuntimePermissions.APP_SETTINGS_REQUEST_CODE);
                                 }
                             }
                         );
@@ -472,7 +472,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            NuoRuntimePermissions.showAppPermissionsSettings(4);
+                                            NuoRuntimePermissions.showAppPermissionsSettings(NuoRuntimePermissions.APP_SETTINGS_REQUEST_CODE);
                                         }
                                     }
                                 );
@@ -753,7 +753,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
             if (current != null)
                 current.setIntent(intent);
 
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, NuoActivityGame.CLASS_CODE);
         }
 
         catch(Exception e)
@@ -768,6 +768,6 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
     {
         Intent intent = new Intent(NuoActivityLauncher.this, NuoActivityInstallAssets.class);
         intent.addFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, NuoActivityInstallAssets.CLASS_CODE);
     }
 }

@@ -45,7 +45,7 @@ public class NuoLocalNotification {
       int notification_int_id = intent.getIntExtra(NOTIFICATION_INT_ID, 0);
       String notification_string_id = intent.getStringExtra(NOTIFICATION_STRING_ID);
       String notification_message = intent.getStringExtra(NOTIFICATION_MESSAGE);
-      NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "SEMC_default");
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationService.CHANNEL_ID);
       builder.setSmallIcon(NuoApplication.Configuration().system_icon);
       builder.setContentText(notification_message);
       builder.setContentTitle("");

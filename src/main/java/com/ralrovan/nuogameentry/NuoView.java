@@ -301,7 +301,7 @@ public class NuoView extends GLSurfaceView
                 for (EGLConfig config : nativeList)
                 {
                     componentDepth = getConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE, 0);
-                    if (componentDepth == 24)
+                    if (componentDepth == DEPTH_BUFFER_24_BIT)
                     {
                         is24BitSupported = true;
                         break;
@@ -404,7 +404,7 @@ public class NuoView extends GLSurfaceView
                         // stepping this frame.
                         if(mActivity.hasFinished() == false && NuoApplicationJNI.shouldExitMainLoop() == true)
                         {
-                            mActivity.Finish (24534);
+                            mActivity.Finish (NuoActivityGame.RESULT_CLOSED);
                         }
                         else
                         {

@@ -86,7 +86,7 @@ public class TextField
         return true;
 
       // In mode 2 a digit may not be the first character of the field.
-      if(mode == 2 && (position == 0 && (c >= 48 && c <= 57)))
+      if(mode == 2 && (position == 0 && (c >= '0' && c <= '9')))
         return false;
 
       for(int x = 0; x < allowedChars.length(); ++x)
