@@ -25,7 +25,7 @@ class InsufficientSpaceDialog implements Runnable
 	@Override
 	public void run()
 	{
-		LocationAdapter aa = task.installer.new LocationAdapter(task.activity, android.R.layout.select_dialog_singlechoice,
+		LocationAdapter adapter = task.installer.new LocationAdapter(task.activity, android.R.layout.select_dialog_singlechoice,
 				locations);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(task.activity);
@@ -33,7 +33,7 @@ class InsufficientSpaceDialog implements Runnable
 		// requiredSpace already includes the 10 MB of headroom added by SizeOfAssetsMB.
 		builder.setTitle(String.format("%s: %d %s", task.installer.getString(R.string.installer_dialog_insufficient_storage_space),
 				requiredSpace, task.installer.getString(R.string.installer_mb_required)));
-		builder.setSingleChoiceItems(aa, -1, null);
+		builder.setSingleChoiceItems(adapter, -1, null);
 		builder.setPositiveButton(task.installer.getString(R.string.dialog_quit),
 				new InsufficientSpaceQuitListener(this));
 

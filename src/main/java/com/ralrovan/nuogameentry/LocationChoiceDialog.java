@@ -26,7 +26,7 @@ class LocationChoiceDialog implements Runnable
 	@Override
 	public void run()
 	{
-		LocationAdapter aa = task.installer.new LocationAdapter(task.activity, android.R.layout.select_dialog_singlechoice,
+		LocationAdapter adapter = task.installer.new LocationAdapter(task.activity, android.R.layout.select_dialog_singlechoice,
 				locations);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(task.activity);
@@ -35,8 +35,8 @@ class LocationChoiceDialog implements Runnable
 				requiredSpace, task.installer.getString(R.string.installer_mb_required)));
 		// ChoiceSelectionListener enables OK on the first pick. Rows the adapter disables cannot
 		// be picked.
-		builder.setSingleChoiceItems(aa, -1, new ChoiceSelectionListener(this));
-		builder.setPositiveButton(android.R.string.ok, new LocationConfirmListener(this, aa));
+		builder.setSingleChoiceItems(adapter, -1, new ChoiceSelectionListener(this));
+		builder.setPositiveButton(android.R.string.ok, new LocationConfirmListener(this, adapter));
 		builder.setNegativeButton(android.R.string.cancel, new LocationCancelListener(this));
 
 		builder.setCancelable(false);

@@ -23,14 +23,14 @@ class NoAccessDialog implements Runnable
 	@Override
 	public void run()
 	{
-		LocationAdapter aa = task.installer.new LocationAdapter(task.activity, android.R.layout.select_dialog_singlechoice,
+		LocationAdapter adapter = task.installer.new LocationAdapter(task.activity, android.R.layout.select_dialog_singlechoice,
 				locations);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(task.activity);
 		builder.setIcon(NuoApplication.Configuration().app_icon);
 				builder.setTitle(task.installer.getString(R.string.installer_no_access_title));
 		// -1 means no item is checked, and the null listener makes taps do nothing.
-		builder.setSingleChoiceItems(aa, -1, null);
+		builder.setSingleChoiceItems(adapter, -1, null);
 		builder.setPositiveButton(task.installer.getString(R.string.dialog_quit),
 				new NoAccessQuitListener(this));
 

@@ -241,13 +241,12 @@ public		static final					String	PREFERENCE_ASSET_REVISION	=	"PREFERENCE_ASSET_RE
 		NuoLog.log("EXT ZipEntry Count: " + Integer.toString(numAssets));
 			if (numAssets < 0)
 			{
-				int i = 0;
-				return i;
+				return 0;
 			}
 		String dirPath;
-		try (FileInputStream localFileInputStream = new FileInputStream(mContext.getApplicationInfo().sourceDir);
-			 BufferedInputStream localBufferedInputStream = new BufferedInputStream(localFileInputStream);
-			 ZipInputStream localZipInputStream = new ZipInputStream(localBufferedInputStream))
+		try (FileInputStream fileStream = new FileInputStream(mContext.getApplicationInfo().sourceDir);
+			 BufferedInputStream bufferedStream = new BufferedInputStream(fileStream);
+			 ZipInputStream zipStream = new ZipInputStream(bufferedStream))
 		{
 							ZipEntry ze;
 							// 256 KB copy buffer (1<<18 bytes).
@@ -256,12 +255,12 @@ public		static final					String	PREFERENCE_ASSET_REVISION	=	"PREFERENCE_ASSET_RE
 							// Every output must resolve inside this parent folder, which holds
 							// both mDataDir and the Common target beside it.
 							dirPath = dataDir.getParent();
-							while ((ze = localZipInputStream.getNextEntry()) != null)
+							while ((ze = zipStream.getNextEntry()) != null)
 							{
 								String fileName = ze.getName();
 								if ((!fileName.startsWith(ASSET_DATA_PATH)) && (!fileName.startsWith(COMMON_DATA_PATH)))
 								{
-									localZipInputStream.closeEntry();
+									zipStream.closeEntry();
 									continue;
 								}
 								boolean isData = fileName.startsWith(ASSET_DATA_PATH);
@@ -297,12 +296,12 @@ public		static final					String	PREFERENCE_ASSET_REVISION	=	"PREFERENCE_ASSET_RE
 									int count;
 									// read returns -1 at the end of the current entry, not the end
 									// of the archive.
-									while ((count = localZipInputStream.read(buffer)) != -1)
+									while ((count = zipStream.read(buffer)) != -1)
 										file_output.write(buffer, 0, count);
 								}
 								numFilesExtracted++;
 								mProgressBar.setProgress(numFilesExtracted, numAssets);
-								localZipInputStream.closeEntry();
+								zipStream.closeEntry();
 							}
 		}
 		NuoLog.log("Files extracted: " + Integer.toString(numFilesExtracted));
@@ -330,7 +329,7 @@ public		static final					String	PREFERENCE_ASSET_REVISION	=	"PREFERENCE_ASSET_RE
     {
       BufferedWriter          pVerBuffer                      =				new BufferedWriter(new OutputStreamWriter(pVerFileStream));
       
-			pVerBuffer.write((new Integer(NuoHelpers.getRevisionNumber())).toString());
+			pVerBuffer.write(Integer.toString(NuoHelpers.getRevisionNumber()));
       pVerBuffer.close();
     }
     catch (Exception e)
@@ -568,7 +567,6 @@ public		static final					String	PREFERENCE_ASSET_REVISION	=	"PREFERENCE_ASSET_RE
         mProgressBar.hide();
 
         final Activity activity = this;
-        final String dialogTitle = title;
         runOnUiThread(new Runnable()
         {
         	@Override
@@ -577,7 +575,7 @@ public		static final					String	PREFERENCE_ASSET_REVISION	=	"PREFERENCE_ASSET_RE
             try {
               AlertDialog.Builder builder = new AlertDialog.Builder(activity);
               builder.setIcon(NuoApplication.Configuration().app_icon);
-              builder.setTitle(dialogTitle);
+              builder.setTitle(title);
               builder.setPositiveButton(getString(R.string.dialog_quit), new DialogInterface.OnClickListener()
               {
                 @Override
@@ -606,7 +604,7 @@ public		static final					String	PREFERENCE_ASSET_REVISION	=	"PREFERENCE_ASSET_RE
     ZipEntry                        pCurrEntry              =           null;
 		byte[]                          pStreamBuffer                       ;
     int                             numFilesExtracted       =           0;
-    int                             nCurrZiphunkEntrySize                ;
+    int                             nBytesRead                           ;
     int						          				numObbEntries						=						0;
 
       numObbEntries = NumAssetsInObb();
@@ -652,9 +650,9 @@ public		static final					String	PREFERENCE_ASSET_REVISION	=	"PREFERENCE_ASSET_RE
                 
                 try (FileOutputStream pOutputStream = openFileSafely(outf))
                 {
-                  while ((nCurrZiphunkEntrySize = pZipStream.read(pStreamBuffer)) != -1)
+                  while ((nBytesRead = pZipStream.read(pStreamBuffer)) != -1)
                   {
-                    pOutputStream.write(pStreamBuffer, 0, nCurrZiphunkEntrySize);
+                    pOutputStream.write(pStreamBuffer, 0, nBytesRead);
                   }
                 }
               }

@@ -257,7 +257,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 
                     for (String perm : denied) {
                         if (NuoRuntimePermissions.isPermissionRequired(perm) &&
-                            !_shouldShowRequestPermissionRationale(perm)) {
+                            !shouldShowRationale(perm)) {
                             hasDeniedRequiredPermission = true;
                             break;
                         }
@@ -338,7 +338,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 
                     for (String perm : denied) {
                         if (NuoRuntimePermissions.isPermissionRequired(perm) &&
-                            !_shouldShowRequestPermissionRationale(perm)) {
+                            !shouldShowRationale(perm)) {
                             hasDeniedRequiredPermission = true;
                             break;
                         }
@@ -390,9 +390,9 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
                 if(!needRequiredPermissions)
                 {
                     // Only go on once every permission has been requested and answered
-                    boolean didAllSoWeMustDoThisOtherStuff = true;
+                    boolean allAnswered = true;
 
-                    ArrayList<String> noBothersList = new ArrayList<String>();
+                    ArrayList<String> noRationalePermissions = new ArrayList<String>();
 
                     // The flow continues only if every permission in this result was requested and
                     // is now denied or granted. Otherwise nothing further starts from this
@@ -406,25 +406,23 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
                         {
                             // Only permissions with no rationale to show are candidates for the
                             // settings prompt.
-                            boolean shouldCare = _shouldShowRequestPermissionRationale(perm);
+                            boolean showRationale = shouldShowRationale(perm);
 
-                            if(!shouldCare)
+                            if(!showRationale)
                             {
-                                noBothersList.add(perm);
+                                noRationalePermissions.add(perm);
                             }
                         }
                         else
                         {
-                            didAllSoWeMustDoThisOtherStuff = false;
+                            allAnswered = false;
                         }
                     }
 
-                    if(didAllSoWeMustDoThisOtherStuff)
+                    if(allAnswered)
                     {
-                        if(!noBothersList.isEmpty())
+                        if(!noRationalePermissions.isEmpty())
                         {
-                            final ArrayList<String> noBothersListCopy = noBothersList;
-
                             boolean needToAlert = false;
 
                             final ArrayList<String> settingsList = new ArrayList<String>();
@@ -432,7 +430,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
                             // Only candidates denied in this result and marked promptable are
                             // listed. Example: a candidate at index 1 of permissions with
                             // grantResults[1] equal to PERMISSION_DENIED is added.
-                            for (String permissionElement : noBothersListCopy.toArray(new String[noBothersListCopy.size()]))
+                            for (String permissionElement : noRationalePermissions.toArray(new String[noRationalePermissions.size()]))
                             {
                                 for (int i = 0; i < permissions.length; i++)
                                 {
@@ -555,7 +553,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
         {
             for(String s : permissions)
             {
-                if (myWorkingShouldShowRequestPermissionRationale(s)) {
+                if (shouldOfferOptionalPermission(s)) {
                     show.add(s);
                     continue;
                 }
@@ -573,15 +571,13 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
             builder.setTitle(getString(R.string.launcher_permissions_optional_title));
             builder.setMessage(NuoRuntimePermissions.getPermissionsRequestMessage(getString(R.string.launcher_permissions_optional_explanation), show));
 
-            final ArrayList<String> nativePermissions = show;
-
             // The answer arrives in onRequestPermissionsResult with code 2.
             builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    NuoRuntimePermissions.requestOptionalPermissions(nativePermissions);
+                    NuoRuntimePermissions.requestOptionalPermissions(show);
                 }
             });
 
@@ -609,14 +605,12 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
             builder.setTitle(getString(R.string.launcher_permissions_required_title));
             builder.setMessage(NuoRuntimePermissions.getPermissionsRequestMessage(getString(R.string.launcher_permissions_required_explanation), permissions));
 
-            final ArrayList<String> nativePermissions = permissions;
-
             builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    NuoRuntimePermissions.requestRequiredPermissions(nativePermissions);
+                    NuoRuntimePermissions.requestRequiredPermissions(permissions);
                 }
             });
 
@@ -631,23 +625,21 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 
     private boolean checkSpecialCasePermissions()
     {
-        final ArrayList<String> inbetweener = NuoRuntimePermissions.checkMissingSpecialCasePermissions();
+        final ArrayList<String> missing = NuoRuntimePermissions.checkMissingSpecialCasePermissions();
 
-        if(!inbetweener.isEmpty())
+        if(!missing.isEmpty())
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setIcon(NuoApplication.Configuration().app_icon);
             builder.setTitle(getString(R.string.launcher_permissions_required_title));
-            builder.setMessage(NuoRuntimePermissions.getPermissionsRequestMessage(getString(R.string.launcher_permissions_required_explanation), inbetweener));
-
-            final ArrayList<String> nativePermissions = inbetweener;
+            builder.setMessage(NuoRuntimePermissions.getPermissionsRequestMessage(getString(R.string.launcher_permissions_required_explanation), missing));
 
             builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    NuoRuntimePermissions.requestSpecialCasePermissions(nativePermissions.get(0));
+                    NuoRuntimePermissions.requestSpecialCasePermissions(missing.get(0));
                 }
             });
 
@@ -664,12 +656,12 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
      * True when the permission was never requested through the optional path, or when a rationale
      * should be shown.
      */
-    private boolean myWorkingShouldShowRequestPermissionRationale(String permission)
+    private boolean shouldOfferOptionalPermission(String permission)
     {
-        boolean stupidBugHappenedToday = !NuoRuntimePermissions.hasRequestedOptionalPermissions(permission);
-        boolean stupidBugShouldHappenToday = _shouldShowRequestPermissionRationale(permission);
+        boolean neverRequested = !NuoRuntimePermissions.hasRequestedOptionalPermissions(permission);
+        boolean showRationale = shouldShowRationale(permission);
 
-        if(stupidBugHappenedToday || stupidBugShouldHappenToday)
+        if(neverRequested || showRationale)
             return true;
 
         return false;
@@ -679,7 +671,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
      * Returns true only above API level M and only when the platform asks for a rationale. At or
      * below M it is always false.
      */
-    private boolean _shouldShowRequestPermissionRationale(String permission)
+    private boolean shouldShowRationale(String permission)
     {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
         {
@@ -737,12 +729,12 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
             Intent intent = new Intent(NuoActivityLauncher.this, NuoActivityGame.class);
             intent.addFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            Intent gameIntent = getIntent();
-            if (gameIntent != null)
+            Intent launchIntent = getIntent();
+            if (launchIntent != null)
             {
                 // The URI this launcher was opened with is passed to the game as the string extra
                 // "deeplink".
-                Uri deeplink = gameIntent.getData();
+                Uri deeplink = launchIntent.getData();
                 if(deeplink != null)
                 {
                     NuoLog.log("Found external intent data:" + deeplink.toString());

@@ -361,8 +361,8 @@ public class NuoRuntimePermissions
 
     private void internalRequestOptionalPermissions(ArrayList<String> permissions)
     {
-        String[] areas = permissions.toArray(new String[permissions.size()]);
-        for (String s : areas)
+        String[] permissionArray = permissions.toArray(new String[permissions.size()]);
+        for (String s : permissionArray)
         {
             // The case-insensitive compare matches the platform name despite the capital "A". The
             // timestamp is logged before the request is shown.
@@ -372,15 +372,15 @@ public class NuoRuntimePermissions
             }
         }
         // The result reaches the activity with OPTIONAL_PERMISSIONS_REQUEST_CODE.
-        ActivityCompat.requestPermissions(activity, areas, OPTIONAL_PERMISSIONS_REQUEST_CODE);
+        ActivityCompat.requestPermissions(activity, permissionArray, OPTIONAL_PERMISSIONS_REQUEST_CODE);
     }
 
     // Private Methods
     private void internalRequestRequiredPermissions(ArrayList<String> permissions)
     {
-        String[] areas = permissions.toArray(new String[permissions.size()]);
+        String[] permissionArray = permissions.toArray(new String[permissions.size()]);
         // The result reaches the activity with PERMISSIONS_REQUEST_CODE.
-        ActivityCompat.requestPermissions(activity, areas, PERMISSIONS_REQUEST_CODE);
+        ActivityCompat.requestPermissions(activity, permissionArray, PERMISSIONS_REQUEST_CODE);
     }
 
     private void internalRequestSpecialCasePermission(String permission)
@@ -395,8 +395,8 @@ public class NuoRuntimePermissions
     {
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        String packageName = "package:" + activity.getPackageName();
-        Uri uri = Uri.parse(packageName);
+        String packageUri = "package:" + activity.getPackageName();
+        Uri uri = Uri.parse(packageUri);
         intent.setData(uri);
         activity.startActivityForResult(intent, requestCode);
     }
@@ -508,12 +508,12 @@ public class NuoRuntimePermissions
     }
 
     /**
-     * remaping is passed through unchanged as the request code.
+     * requestCode is passed through unchanged.
      */
-    public static void showAppPermissionsSettings(int remaping)
+    public static void showAppPermissionsSettings(int requestCode)
     {
         if (singleton == null) return;
-        singleton.internalShowAppPermissionsSettings(remaping);
+        singleton.internalShowAppPermissionsSettings(requestCode);
     }
 
     /**
