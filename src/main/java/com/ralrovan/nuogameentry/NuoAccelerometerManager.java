@@ -41,14 +41,14 @@ public class NuoAccelerometerManager {
 
             } else
             if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR) {
-                float[] mRotationMatrix = new float[9];
+                float[] rotationMatrix = new float[9];
 
                 if (event.values.length > 4) { // Only the first 4 elements are used, so longer vectors are truncated.
                     // The buffer is a field so that each event reuses it.
                     System.arraycopy(event.values, 0, mTruncatedRotationVector, 0, 4);
-                    SensorManager.getRotationMatrixFromVector(mRotationMatrix, mTruncatedRotationVector);
+                    SensorManager.getRotationMatrixFromVector(rotationMatrix, mTruncatedRotationVector);
                 } else {
-                    SensorManager.getRotationMatrixFromVector(mRotationMatrix, event.values);
+                    SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values);
                 }
 
                 // remap depending on the display rotation, to get coordinates relative to the device.
@@ -59,10 +59,10 @@ public class NuoAccelerometerManager {
                 // In landscape the X and Y axes are kept as they are; in portrait they are
                 // swapped.
                 if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
-                    SensorManager.remapCoordinateSystem(mRotationMatrix, SensorManager.AXIS_X, SensorManager.AXIS_Y, remappedMatrix);
+                    SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_X, SensorManager.AXIS_Y, remappedMatrix);
                 } else
                 if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
-                    SensorManager.remapCoordinateSystem(mRotationMatrix, SensorManager.AXIS_Y, SensorManager.AXIS_X, remappedMatrix);
+                    SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_Y, SensorManager.AXIS_X, remappedMatrix);
                 }
 
                 float orientation[] = new float[]{0.0f, 0.0f, 0.0f};

@@ -47,13 +47,13 @@ public class NuoActivityGame extends Activity
 	private static NuoActivityGame mInstance = null;
 
 	// Marks the game as finished
-	public void setFinished(boolean aBool) { mbShouldMainLoop = aBool; }
+	public void setFinished(boolean aFinished) { mbFinished = aFinished; }
 	
 	private NuoView mViewGL = null;
 	private GestureDetectorCompat mGestureDetector = null;
 	public FrameLayout mFrameLayout = null;
 	private boolean mDoubleTapDetected = false;
-	private boolean mbShouldMainLoop = false;
+	private boolean mbFinished = false;
 	private boolean mbRecreatePosted = false;
 
     PowerManager.WakeLock mWakeLock = null;
@@ -241,7 +241,7 @@ public class NuoActivityGame extends Activity
 	}
 
 	public boolean hasFinished() {
-		return mbShouldMainLoop;
+		return mbFinished;
 	}
 	
 	public boolean isRecreating()
@@ -519,28 +519,28 @@ public class NuoActivityGame extends Activity
 		
 		if ((event.getSource() & GAMEPAD_SOURCES) != 0)
 		{
-			final float axisx = event.getAxisValue(MotionEvent.AXIS_HAT_X);
-		    final float axisy = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
+			final float hatX = event.getAxisValue(MotionEvent.AXIS_HAT_X);
+		    final float hatY = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
 		    
 		    // Each hat direction is sent as down or up on every event, so a released direction
 		    // always gets its up. Example: hat x = -1.0 gives LEFT down and RIGHT up; x = 0.2
 		    // gives both up.
-		    if (axisx < -0.5)
+		    if (hatX < -0.5)
 		    	NuoApplicationJNI.gamepadButtonDownEvent(0, KeyEvent.KEYCODE_DPAD_LEFT);
 		    else
 		    	NuoApplicationJNI.gamepadButtonUpEvent(0, KeyEvent.KEYCODE_DPAD_LEFT);
 		    
-		    if (axisx > 0.5)
+		    if (hatX > 0.5)
 		    	NuoApplicationJNI.gamepadButtonDownEvent(0, KeyEvent.KEYCODE_DPAD_RIGHT);
 		    else
 		    	NuoApplicationJNI.gamepadButtonUpEvent(0, KeyEvent.KEYCODE_DPAD_RIGHT);
 		    
-		    if (axisy < -0.5)
+		    if (hatY < -0.5)
 		    	NuoApplicationJNI.gamepadButtonDownEvent(0, KeyEvent.KEYCODE_DPAD_UP);
 		    else
 		    	NuoApplicationJNI.gamepadButtonUpEvent(0, KeyEvent.KEYCODE_DPAD_UP);
 		    
-		    if (axisy > 0.5)
+		    if (hatY > 0.5)
 		    	NuoApplicationJNI.gamepadButtonDownEvent(0, KeyEvent.KEYCODE_DPAD_DOWN);
 		    else
 		    	NuoApplicationJNI.gamepadButtonUpEvent(0, KeyEvent.KEYCODE_DPAD_DOWN);

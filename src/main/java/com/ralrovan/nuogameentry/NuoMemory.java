@@ -29,7 +29,7 @@ public class NuoMemory {
       return;
 
     // Used Java heap is allocated minus free; integer division truncates, so 1.9 MB prints as 1.
-    long javaNativeMemoryUsed = (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / (1024 * 1024);
+    long javaMemoryUsed = (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / (1024 * 1024);
     long nativeMemoryUsed =  Debug.getNativeHeapAllocatedSize() / (1024 * 1024);
     // getPss reports kB, so dividing by 1024 gives MB.
     long pssTotal =  Debug.getPss() / 1024;
@@ -38,13 +38,13 @@ public class NuoMemory {
     long smallMemoryClass = mActivityManager.getMemoryClass();
     // The maximum memory the application is allowed to use for the entire
     // lifetime of its process.
-    long totalMemoryUse = Runtime.getRuntime().maxMemory() / (1024 * 1024);
+    long maxJavaMemory = Runtime.getRuntime().maxMemory() / (1024 * 1024);
 
     String memoryInfoString =
-            "Memory['" + location + "'] - Allowance         : " + Long.toString(smallMemoryClass) + "/" + Long.toString(largeMemoryClass) + "/" + Long.toString(totalMemoryUse) + "\n" +
-            "Memory['" + location + "'] - Used Java         : " + Long.toString(javaNativeMemoryUsed) + "\n" +
+            "Memory['" + location + "'] - Allowance         : " + Long.toString(smallMemoryClass) + "/" + Long.toString(largeMemoryClass) + "/" + Long.toString(maxJavaMemory) + "\n" +
+            "Memory['" + location + "'] - Used Java         : " + Long.toString(javaMemoryUsed) + "\n" +
             "Memory['" + location + "'] - Used Native       : " + Long.toString(nativeMemoryUsed) + "\n" +
-            "Memory['" + location + "'] - Used Java + Native: " + Long.toString(javaNativeMemoryUsed+nativeMemoryUsed) + "\n" +
+            "Memory['" + location + "'] - Used Java + Native: " + Long.toString(javaMemoryUsed+nativeMemoryUsed) + "\n" +
             "Memory['" + location + "'] - SMAPS Pss         : " + Long.toString(pssTotal) + "\n";
 
 

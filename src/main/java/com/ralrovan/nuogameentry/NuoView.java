@@ -213,7 +213,7 @@ public class NuoView extends GLSurfaceView
      * from the render loop.
      */
     @Override
-    public void surfaceRedrawNeeded(SurfaceHolder arg0) {
+    public void surfaceRedrawNeeded(SurfaceHolder holder) {
         // Intentionally empty
     }
 
