@@ -102,9 +102,9 @@ public class NuoLocalNotification {
   }
 
   /**
-   * systemTimeInSeconds is a delay from now, not an absolute time: 60 fires about a minute later.
+   * delayInSeconds counts from now: 60 fires about a minute later.
    */
-  public static void scheduleNotification(int systemTimeInSeconds,  String notification_string_id, String notification_message) {
+  public static void scheduleNotification(int delayInSeconds,  String notification_string_id, String notification_message) {
     Intent intent = new Intent(mActivity, NotificationPublisher.class);
     intent.setAction(LOCAL_NOTIFICATION_ACTION);
     intent.putExtra(NOTIFICATION_STRING_ID, notification_string_id);
@@ -115,7 +115,7 @@ public class NuoLocalNotification {
     PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, autoIncrementId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     // Fire time is relative to elapsedRealtime
-    long futureInMillis = SystemClock.elapsedRealtime() + (systemTimeInSeconds * 1000L);
+    long futureInMillis = SystemClock.elapsedRealtime() + (delayInSeconds * 1000L);
     AlarmManager alarmManager = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
 
     // ELAPSED_REALTIME does not wake the device; a due alarm is delivered when the device next

@@ -81,26 +81,20 @@ public class NuoSecureStorePassword
 
     private final String internalGet(final String key, final String fileName) throws NuoEncrypt.StopException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
     {
-        String ret = "";
         SharedPreferences prefs = mActivity.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         // A missing entry reaches Decrypt as an empty string.
         String existingEncrypted = prefs.getString(key+"_value", "");
 
-        ret = NuoEncrypt.Decrypt(existingEncrypted);
-
-        return ret;
+        return NuoEncrypt.Decrypt(existingEncrypted);
     }
 
     private boolean internalSet(final String key, final String fileName, final String value) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
     {
-        boolean ret = false;
         SharedPreferences prefs = mActivity.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         String encryptedValue = NuoEncrypt.Encrypt(value);
 
         // commit returns whether the write was stored, and that becomes the result of set.
-        ret = prefs.edit().putString(key+"_value", encryptedValue).commit();
-
-        return ret;
+        return prefs.edit().putString(key+"_value", encryptedValue).commit();
     }
 
     public static void onCreate(Activity activity)

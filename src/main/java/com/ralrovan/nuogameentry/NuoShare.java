@@ -121,7 +121,7 @@ public class NuoShare
                 // permission.
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 shareIntent.setType(mSingleton.mActivity.getContentResolver().getType(bmpUri));
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, mSingleton.mOptionalText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, mSingleton.mOptionalText);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
 
                 if (shareIntent.resolveActivity(mSingleton.mActivity.getPackageManager()) != null)

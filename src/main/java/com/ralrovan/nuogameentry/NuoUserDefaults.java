@@ -16,8 +16,8 @@ public class NuoUserDefaults
 {
     private static NuoUserDefaults mSingleton = null;
     private Activity mActivity = null;
-    private FragmentManager mPreferenceManager = null;
-    private NuoPreferenceFragment mPreferences = null;
+    private FragmentManager mFragmentManager = null;
+    private NuoPreferenceFragment mPreferenceFragment = null;
 
     private static final boolean LOG_ENABLED = false;
 
@@ -125,7 +125,7 @@ public class NuoUserDefaults
 
         // Values stored as int are percentages
         if(value != -1)
-            return (float)value/100.0f;
+            return value/100.0f;
 
         return preferences.getFloat(key, defaultValue);
     }
@@ -145,19 +145,19 @@ public class NuoUserDefaults
     private void internalHide()
     {
         // Pops the "preferences" entry added in internalShow, and everything above it.
-        // mPreferenceManager is only set by internalShow, so hiding before any show hits the
+        // mFragmentManager is only set by internalShow, so hiding before any show hits the
         // NullPointerException caught in hide().
-        mPreferenceManager.popBackStack("preferences", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        mFragmentManager.popBackStack("preferences", FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     private boolean internalIsPreferenceShown()
     {
         // Null until the first show.
-        if(mPreferences == null)
+        if(mPreferenceFragment == null)
         {
             return false;
         }
-        else if(mPreferences.isVisible() == true)
+        else if(mPreferenceFragment.isVisible() == true)
         {
             return true;
         }
@@ -181,11 +181,11 @@ public class NuoUserDefaults
                     {
                         public void run()
                         {
-                            mPreferences = new NuoPreferenceFragment();
-                            mPreferenceManager = mActivity.getFragmentManager();
+                            mPreferenceFragment = new NuoPreferenceFragment();
+                            mFragmentManager = mActivity.getFragmentManager();
 
-                            FragmentTransaction transaction = mPreferenceManager.beginTransaction();
-                            transaction.replace(android.R.id.content, mPreferences);
+                            FragmentTransaction transaction = mFragmentManager.beginTransaction();
+                            transaction.replace(android.R.id.content, mPreferenceFragment);
                             transaction.addToBackStack("preferences");
                             transaction.commit();
                         }

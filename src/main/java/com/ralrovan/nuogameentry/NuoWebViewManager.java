@@ -20,11 +20,11 @@ public class NuoWebViewManager {
 	private HashMap<Integer, WebViewWrapper> mWebViews;
 	
 	// Methods
-	public NuoWebViewManager(Activity a, FrameLayout main) {
+	public NuoWebViewManager(Activity activity, FrameLayout mainView) {
 		this.mWebViews = new HashMap<Integer, WebViewWrapper>();
 
-        this.mActivity = a;
-        this.mMainView = main;
+        this.mActivity = activity;
+        this.mMainView = mainView;
 	}
 	
 	public static boolean canBack(int id) {
@@ -78,7 +78,7 @@ public class NuoWebViewManager {
 		if (SINGLETON != null && SINGLETON.mWebViews != null) {
 			WebViewWrapper wrapper = SINGLETON.mWebViews.get(id);
 			if (wrapper != null) {
-				return wrapper.getIntArray();
+				return wrapper.getDimensions();
 			}
 		}
 		
@@ -198,8 +198,8 @@ public class NuoWebViewManager {
 		SINGLETON = null;
 	}
 	
-	public static void startup(Activity a, FrameLayout m) {
-		SINGLETON = new NuoWebViewManager(a, m);
+	public static void startup(Activity activity, FrameLayout mainView) {
+		SINGLETON = new NuoWebViewManager(activity, mainView);
 	}
 	
 	public static void stop(int id) {

@@ -49,7 +49,7 @@ public class TextField
    * Last keyboard height ratio sent to native code. A new ratio is reported only when it differs
    * from this one, so repeated layouts with the same keyboard send nothing.
    */
-  private float mHomogeneousKeyboardHeight = 0;
+  private float mKeyboardHeightRatio = 0;
 
   private class ControlDimensions
   {
@@ -197,7 +197,7 @@ public class TextField
     TextView.OnEditorActionListener onEditorListener = new TextView.OnEditorActionListener()
     {
       @Override
-      public boolean onEditorAction(TextView vtv, int actionId, KeyEvent event)
+      public boolean onEditorAction(TextView view, int actionId, KeyEvent event)
       {
         if(mIsOpen == true)
           keyboardTextEvent(2, mTextEditField.getText().toString());
@@ -269,9 +269,9 @@ public class TextField
 
         updateSidePanelDimensions((int)rootHeight, dim.left, dim.right, dim.width, decorView.getRootView().getWidth());
 
-        if(screenHeightRatio != mHomogeneousKeyboardHeight)
+        if(screenHeightRatio != mKeyboardHeightRatio)
         {
-          mHomogeneousKeyboardHeight = screenHeightRatio;
+          mKeyboardHeightRatio = screenHeightRatio;
           keyboardHeight(screenHeightRatio);
         }
       }
@@ -529,8 +529,8 @@ public class TextField
     }
     else if (backgroundValue.resourceId != 0)
     {
-      Drawable colorDrawable = mActivity.getResources().getDrawable(backgroundValue.resourceId);
-      mSidePanel.setImageDrawable(colorDrawable);
+      Drawable backgroundDrawable = mActivity.getResources().getDrawable(backgroundValue.resourceId);
+      mSidePanel.setImageDrawable(backgroundDrawable);
     }
 
     mSidePanel.setVisibility(View.VISIBLE);

@@ -26,7 +26,7 @@ public class VideoPlayer
   private VideoView mVideoView = null;
   private FrameLayout mMainFrame = null;
   private MediaController mController = null;
-  private ProgressDialog mProgressBar = null;
+  private ProgressDialog mProgressDialog = null;
   private int mPlayAttempts = 0;
   private String mURL = "";
 
@@ -56,10 +56,7 @@ public class VideoPlayer
 
   private boolean internalIsPlaying()
   {
-    boolean res = false;
-    res = mVideoView.isPlaying();
-
-    return res;
+    return mVideoView.isPlaying();
   }
 
   private boolean internalIsVisible()
@@ -76,7 +73,7 @@ public class VideoPlayer
       public void run()
       {
         // Hidden here and shown again by internalPrepare until onPrepared hides it.
-        mProgressBar.hide();
+        mProgressDialog.hide();
 
         try
         {
@@ -109,7 +106,7 @@ public class VideoPlayer
       @Override
       public void run()
       {
-        mProgressBar.show();
+        mProgressDialog.show();
 
         // reset play attempts to 0 whenever we start a play
         mPlayAttempts = 0;
@@ -143,7 +140,7 @@ public class VideoPlayer
         mVideoView.seekTo(position);
         mVideoView.start();
 
-        mProgressBar.show();
+        mProgressDialog.show();
 
         return true;
       }
@@ -178,7 +175,7 @@ public class VideoPlayer
       public void run()
       {
         // Dismissed even when only hidden, so its window goes with the old player.
-        mProgressBar.dismiss();
+        mProgressDialog.dismiss();
 
         // Re-create video and controller every time we resume, because we suspend
         // the video view in 'internalSuspend'. This is done so we can free
@@ -205,7 +202,7 @@ public class VideoPlayer
         mController.setVisibility(View.INVISIBLE);
         mController.hide();
 
-        mProgressBar.hide();
+        mProgressDialog.hide();
 
         onPlaybackFinished();
       }
@@ -219,7 +216,7 @@ public class VideoPlayer
 
     mVideoView.suspend();
 
-    mProgressBar.dismiss();
+    mProgressDialog.dismiss();
   }
 
   // Check to see if video is playing
@@ -431,7 +428,7 @@ public class VideoPlayer
       @Override
       public void onPrepared(MediaPlayer aMediaPlayer)
       {
-        mProgressBar.hide();
+        mProgressDialog.hide();
 
         // Hide navigation again:
         mMainFrame.setSystemUiVisibility(UI_FLAGS);
@@ -465,7 +462,7 @@ public class VideoPlayer
 
     // Back on the dialog is forwarded to the VideoView, whose key listener stops playback.
     // FLAG_NOT_TOUCH_MODAL lets touches outside the dialog reach the windows behind it.
-    mProgressBar = new ProgressDialog(mVideoView.getContext())
+    mProgressDialog = new ProgressDialog(mVideoView.getContext())
     {
       @Override
       public void onBackPressed()

@@ -314,15 +314,15 @@ class WebViewWrapper {
                     lock.unlock();
                     return;
                 }
-                ViewGroup.LayoutParams info = webView.getLayoutParams();
-                if (info == null)
+                ViewGroup.LayoutParams layoutParams = webView.getLayoutParams();
+                if (layoutParams == null)
                     return;
                 // Sizes arrive in engine units and are divided by the content scale. For example,
                 // width 800 at scale 2.0 becomes 400.
                 float inverseContentScale = 1.0f / NuoApplicationJNI.getContentScale();
-                info.width = (int)(width * inverseContentScale);
-                info.height = (int)(height * inverseContentScale);
-                webView.setLayoutParams(info);
+                layoutParams.width = (int)(width * inverseContentScale);
+                layoutParams.height = (int)(height * inverseContentScale);
+                webView.setLayoutParams(layoutParams);
                 lock.unlock();
             }
 
@@ -425,7 +425,7 @@ class WebViewWrapper {
         mainHandler.post(task);
     }
 
-    public int[] getIntArray() {
+    public int[] getDimensions() {
         return null;
     }
 }

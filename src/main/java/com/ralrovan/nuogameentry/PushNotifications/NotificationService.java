@@ -22,8 +22,8 @@ public class NotificationService {
 	public static final String CHANNEL_ID = "SEMC_default";
 	public static final boolean LOG_ENABLED = true;
 	
-	Activity mContext = null;
-	ArrayBlockingQueue<NotificationSignal> mSignalStack = null;
+	Activity mActivity = null;
+	ArrayBlockingQueue<NotificationSignal> mSignalQueue = null;
 	SignalTimer mSignalTimer = null;
 
 	public static class NotificationSignal {
@@ -98,10 +98,10 @@ public class NotificationService {
       while (!queue.isEmpty() && view.isInitialized()) {
         // The signal is peeked and removed only after delivery, so stop() keeps waiting until the
         // signal in flight has been handed over.
-        NotificationSignal signal = mSignalStack.element();
+        NotificationSignal signal = mSignalQueue.element();
         signalNative(signal.mSignalCode, signal.mAlertData, signal.mMessageData, signal.mUserData);
         try {
-          mSignalStack.take();
+          mSignalQueue.take();
         } catch (InterruptedException e) {
           NuoLog.reportError("Error in signal stack.", e);
         }
@@ -112,28 +112,28 @@ public class NotificationService {
 	static private native void signalNative(int code, String alertData, String messageData, String userData);
 
 	private NotificationService(Activity context, NuoView view) {
-		mContext = context;
+		mActivity = context;
 		// The queue holds 32 signals. add() throws IllegalStateException once it is full.
-		mSignalStack = new ArrayBlockingQueue<NotificationSignal>(32);
-		mSignalTimer = new SignalTimer(mSignalStack, view);
+		mSignalQueue = new ArrayBlockingQueue<NotificationSignal>(32);
+		mSignalTimer = new SignalTimer(mSignalQueue, view);
 		
 		// Create notification channel with application friendly name
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-		    String channelName = mContext.getApplicationContext().getString(R.string.notification_channel_name);
-			String description = mContext.getApplicationContext().getString(R.string.notification_channel_description);
+		    String channelName = mActivity.getApplicationContext().getString(R.string.notification_channel_name);
+			String description = mActivity.getApplicationContext().getString(R.string.notification_channel_description);
 			int importance = NotificationManager.IMPORTANCE_DEFAULT;
 	
-			NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, channelName, importance);
-			mChannel.setDescription(description);
-			mChannel.setShowBadge(false);
+			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, channelName, importance);
+			channel.setDescription(description);
+			channel.setShowBadge(false);
 	
 			// Add the channel
 			NotificationManager notificationManager =
-			        mContext.getSystemService(NotificationManager.class);
+			        mActivity.getSystemService(NotificationManager.class);
 			// Creating a channel that already exists only updates its name and description.
 			// Importance changed by the user is kept.
-			notificationManager.createNotificationChannel(mChannel);
+			notificationManager.createNotificationChannel(channel);
 			
 			// And prune the old ones.
 			if (notificationManager.getNotificationChannel("vg_channel") != null) {
@@ -150,8 +150,8 @@ public class NotificationService {
 		return (mSingleton != null) && mSingleton.hasFocus();
 	}
 
-	private void internalQuequeNotification(NotificationSignal signal) {
-		mSignalStack.add(signal);
+	private void internalQueueNotification(NotificationSignal signal) {
+		mSignalQueue.add(signal);
 	}
 
 	private void internalSuspend() {
@@ -194,11 +194,11 @@ public class NotificationService {
 		if (mSingleton == null) {
 			return;
 		}
-		mSingleton.internalQuequeNotification(signal);
+		mSingleton.internalQueueNotification(signal);
 	}
 
 	boolean hasFocus() {
-		return mContext.hasWindowFocus();
+		return mActivity.hasWindowFocus();
 	}
 
 }
