@@ -19,12 +19,10 @@ public class NuoAdjustApi
      * once. Nothing resets it: after disable, this returns at once and the other methods still
      * forward to the SDK.
      */
-    public static void adjustConfigure(Activity activity, final String app_id)
+    public static void adjustConfigure(final Activity activity, final String app_id)
     {
         if(sAdjustIsRunning) return;
         sAdjustIsRunning = true;
-
-        final Activity activity_copy = activity;
 
         Runnable r = new Runnable()
         {
@@ -39,7 +37,7 @@ public class NuoAdjustApi
                 if(NuoApplication.Configuration().IS_DISTRIBUTION)
                     env = AdjustConfig.ENVIRONMENT_PRODUCTION;
 
-                AdjustConfig config = new AdjustConfig(activity_copy.getApplication(), app_id, env);
+                AdjustConfig config = new AdjustConfig(activity.getApplication(), app_id, env);
                 config.setLogLevel(LogLevel.VERBOSE);
                 config.setOnAttributionChangedListener(new OnAttributionChangedListener() {
                     @Override
@@ -105,15 +103,15 @@ public class NuoAdjustApi
             NuoLog.log("Adjust: tracked custom event:" + event_token);
     }
 
-    public static void trackPurchaseEvent(String event_token, float price, int currencyCode)
+    public static void trackPurchaseEvent(String event_token, float price, int quantity)
     {
         if(!sAdjustIsRunning) return;
 
         AdjustEvent event = new AdjustEvent(event_token);
 
-        // Revenue is price multiplied by currencyCode and is always reported in USD. Example:
-        // price 2.5 with currencyCode 2 gives 5.0.
-        event.setRevenue(price * (float)currencyCode, "USD");
+        // Revenue is price multiplied by quantity and is always reported in USD. Example:
+        // price 2.5 with quantity 2 gives 5.0.
+        event.setRevenue(price * quantity, "USD");
 
         Adjust.trackEvent(event);
 

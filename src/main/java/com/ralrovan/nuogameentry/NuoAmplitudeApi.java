@@ -39,7 +39,7 @@ public class NuoAmplitudeApi
     {
     }
 
-    public static void purchaseEvent(String product_id, float price, int currencyCode)
+    public static void purchaseEvent(String product_id, float price, int quantity)
     {
     }
 

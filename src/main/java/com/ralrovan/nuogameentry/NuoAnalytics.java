@@ -48,16 +48,16 @@ public class NuoAnalytics {
         NuoFirebaseAnalytics.onPause();
     }
 
-    public static void enableSingular(String key, String secret, String eventQueueName) {
-        NuoSingularApi.singularConfigure(mSingleton.mActivity, key, secret, eventQueueName);
+    public static void enableSingular(String key, String secret, String userId) {
+        NuoSingularApi.singularConfigure(mSingleton.mActivity, key, secret, userId);
     }
 
     public static void disableSingular() {
         NuoSingularApi.singularDisable();
     }
 
-    public static void enableMixpanel(String token, String eventQueueName) {
-        NuoMixpanelApi.mixpanelConfigure(mSingleton.mActivity, token, eventQueueName);
+    public static void enableMixpanel(String token, String userId) {
+        NuoMixpanelApi.mixpanelConfigure(mSingleton.mActivity, token, userId);
     }
 
     public static void disableMixpanel() {
@@ -69,9 +69,9 @@ public class NuoAnalytics {
      * printed and swallowed, so Amplitude just stays unconfigured. Other exceptions still reach
      * the caller.
      */
-    public static void enableAmplitude(String key, String eventQueueName) {
+    public static void enableAmplitude(String key, String userId) {
         try {
-            NuoAmplitudeApi.amplitudeConfigure(mSingleton.mActivity, key, eventQueueName);
+            NuoAmplitudeApi.amplitudeConfigure(mSingleton.mActivity, key, userId);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }

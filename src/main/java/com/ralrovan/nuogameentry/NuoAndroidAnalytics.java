@@ -7,7 +7,7 @@ public class NuoAndroidAnalytics {
      * Each flag records whether its timestamp was ever collected, since a timestamp of zero alone
      * cannot show that.
      */
-    private static boolean mbMIcPhonePermissionSet;
+    private static boolean mbMicPermissionSet;
 
     private static long mAssetsDownloadStartTimestamp;
     private static boolean mbDownloadDataStartSet;
@@ -21,7 +21,7 @@ public class NuoAndroidAnalytics {
     }
 
     public static boolean isMicPermissionTimestampDataCollected() {
-        return mbMIcPhonePermissionSet;
+        return mbMicPermissionSet;
     }
 
     /**
@@ -29,7 +29,7 @@ public class NuoAndroidAnalytics {
      * call overwrites the earlier value.
      */
     public static void collectMicPermissionTimestamp() {
-        mbMIcPhonePermissionSet = true;
+        mbMicPermissionSet = true;
         mMicPermissionTimestamp = System.currentTimeMillis()/1000L;
     }
 

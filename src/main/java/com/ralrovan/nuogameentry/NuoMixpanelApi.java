@@ -89,12 +89,12 @@ public class NuoMixpanelApi {
     sMixpanel.registerSuperProperties(newSuperProperty);
   }
 
-  public static void setUserID(String userName) {
+  public static void setUserID(String userId) {
     if (!sMixpanelIsRunning)
       return;
 
-    sMixpanel.identify(userName);
-    sMixpanel.getPeople().identify(userName);
+    sMixpanel.identify(userId);
+    sMixpanel.getPeople().identify(userId);
   }
 
   public static void setUserProperty(String userProperty, Object propertyValue) {

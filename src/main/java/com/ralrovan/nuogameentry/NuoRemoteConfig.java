@@ -67,7 +67,7 @@ public class NuoRemoteConfig {
    */
   public static void getKeys(List keysList) {
     Map<String, FirebaseRemoteConfigValue> map = sFirebaseRemoteConfig.getAll();
-    for (Map.Entry pair : map.entrySet()) {
+    for (Map.Entry<String, FirebaseRemoteConfigValue> pair : map.entrySet()) {
       keysList.add(pair.getKey());
     }
   }
@@ -108,8 +108,8 @@ public class NuoRemoteConfig {
         // Runs on both success and failure; after a failure, getAll still returns the previously
         // activated or default values.
         Map<String, FirebaseRemoteConfigValue> map = sFirebaseRemoteConfig.getAll();
-        for (Map.Entry pair : map.entrySet()) {
-          Log.d(TAG, "\t" + pair.getKey() + " = " + (((FirebaseRemoteConfigValue)pair.getValue()).asString()));
+        for (Map.Entry<String, FirebaseRemoteConfigValue> pair : map.entrySet()) {
+          Log.d(TAG, "\t" + pair.getKey() + " = " + pair.getValue().asString());
         }
         // Native code is signalled in both cases and receives the success flag.
         signalNative(task.isSuccessful());

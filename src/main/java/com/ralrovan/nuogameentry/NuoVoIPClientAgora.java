@@ -29,7 +29,7 @@ public class NuoVoIPClientAgora {
 	private boolean					mWasDeaf	= false;
 	private boolean					mWasMuted	= false;
 	
-	private final IndexedText		mConfig;
+	private final VoipChannelConfig		mConfig;
 	private final VoipEventRelay	mEngineEventHandler;
 	
 	/// Methods
@@ -37,18 +37,18 @@ public class NuoVoIPClientAgora {
 		mActivity = a;
 		mContext = c;
 
-		mConfig = new IndexedText();
+		mConfig = new VoipChannelConfig();
 		mEngineEventHandler	= new VoipEventRelay(mContext, mConfig);
 	}
 	
-	public static void deafen(boolean tf) {
+	public static void deafen(boolean deaf) {
 		if(mSingleton == null) {
 			NuoLog.log("Agora Singleton is NULL");
 			return;
 		}
 
-		mSingleton.mRtcEngine.muteAllRemoteAudioStreams(tf);
-		mSingleton.mWasDeaf = tf;
+		mSingleton.mRtcEngine.muteAllRemoteAudioStreams(deaf);
+		mSingleton.mWasDeaf = deaf;
 	}
 	
 	public static String getChannelName() {
@@ -57,7 +57,7 @@ public class NuoVoIPClientAgora {
 			return null;
 		}
 
-		return mSingleton.mConfig.text;
+		return mSingleton.mConfig.channel;
 	}
 	
 	public static boolean hasPermissions() {
@@ -88,7 +88,7 @@ public class NuoVoIPClientAgora {
 		
 		// The channel name stored in mConfig doubles as the in-channel flag: joinChannel sets it
 		// and leaveChannel clears it to null.
-		return mSingleton.mConfig.text != null;
+		return mSingleton.mConfig.channel != null;
 	}
 	
 	public static native void jni_OnError(int error);
@@ -103,12 +103,12 @@ public class NuoVoIPClientAgora {
 			return;
 		}
 		
-		// Return values here are ignored, so mConfig.text is set even if the join is refused.
+		// Return values here are ignored, so mConfig.channel is set even if the join is refused.
 		mSingleton.mRtcEngine.setAudioProfile(0, 5);
 		mSingleton.mRtcEngine.joinChannel(token, channelToJoin, null, uid);
 		mSingleton.mRtcEngine.enableAudio();
 
-		mSingleton.mConfig.text = channelToJoin;
+		mSingleton.mConfig.channel = channelToJoin;
 	}
 	
 	public static void leaveChannel() {
@@ -119,10 +119,10 @@ public class NuoVoIPClientAgora {
 		mSingleton.mRtcEngine.disableAudio();
 		mSingleton.mRtcEngine.leaveChannel();
 		
-		mSingleton.mConfig.text = null;
+		mSingleton.mConfig.channel = null;
 	}
 	
-	public static void mute(boolean tf) {
+	public static void mute(boolean muted) {
 		if(mSingleton == null) {
 			NuoLog.log("Agora Singleton is NULL");
 			return;
@@ -130,22 +130,22 @@ public class NuoVoIPClientAgora {
 
 		// A negative result means failure. mWasMuted changes only on success, so onResume never
 		// restores a state that did not take.
-		if(mSingleton.mRtcEngine.muteLocalAudioStream(tf) < 0) {
-			jni_OnErrorWithInt(VoipEventRelay.ErrorCode.VOIP_ERROR_FAILED_ACTION_MUTE_USER.ordinal(), mSingleton.mConfig.index);
+		if(mSingleton.mRtcEngine.muteLocalAudioStream(muted) < 0) {
+			jni_OnErrorWithInt(VoipEventRelay.ErrorCode.VOIP_ERROR_FAILED_ACTION_MUTE_USER.ordinal(), mSingleton.mConfig.localUid);
 		}
 		else {
-			mSingleton.mWasMuted = tf;
+			mSingleton.mWasMuted = muted;
 		}
 	}
 	
-	public static void muteUser(int index, boolean tf) {
+	public static void muteUser(int uid, boolean muted) {
 		if(mSingleton == null) {
 			NuoLog.log("Agora Singleton is NULL");
 			return;
 		}
 		
-		if(mSingleton.mRtcEngine.muteRemoteAudioStream(index, tf) < 0) {
-			jni_OnErrorWithInt(VoipEventRelay.ErrorCode.VOIP_ERROR_FAILED_ACTION_MUTE_USER.ordinal(), index);
+		if(mSingleton.mRtcEngine.muteRemoteAudioStream(uid, muted) < 0) {
+			jni_OnErrorWithInt(VoipEventRelay.ErrorCode.VOIP_ERROR_FAILED_ACTION_MUTE_USER.ordinal(), uid);
 		}
 	}
 	
@@ -208,7 +208,7 @@ public class NuoVoIPClientAgora {
 			// After this, isAvailable and isInChannel return false and onPause and onResume skip
 			// the engine.
 			mSingleton.mRtcEngine = null;
-			mSingleton.mConfig.text = null;
+			mSingleton.mConfig.channel = null;
 		}
 	}
 	

@@ -31,7 +31,7 @@ class VoipEventRelay
 
 
     // Properties ///////////////////////////////////////////////////////////////////////////////
-    private final IndexedText owner;
+    private final VoipChannelConfig config;
 
     final IRtcEngineEventHandler eventHandler = new IRtcEngineEventHandler() {
         @Override
@@ -74,7 +74,7 @@ class VoipEventRelay
             // Turns the speakerphone on every time a join succeeds, before the join is reported to
             // native code.
             NuoVoIPClientAgora.mSingleton.mRtcEngine.setEnableSpeakerphone(true);
-            owner.index = userId; // Remember the local user id
+            config.localUid = userId; // Remember the local user id
             NuoVoIPClientAgora.jni_OnJoinChannel(userId);
         }
 
@@ -82,7 +82,7 @@ class VoipEventRelay
         public void onLeaveChannel(RtcStats stats) {
             // onLeaveChannel carries no user id, so the local id stored at join time is reported
             // instead.
-            NuoVoIPClientAgora.jni_OnLeaveChannel(owner.index);
+            NuoVoIPClientAgora.jni_OnLeaveChannel(config.localUid);
         }
 
         @Override
@@ -110,8 +110,8 @@ class VoipEventRelay
 
 
     // Constructor //////////////////////////////////////////////////////////////////////////////
-    public VoipEventRelay(Context context, IndexedText owner)
+    public VoipEventRelay(Context context, VoipChannelConfig config)
     {
-        this.owner = owner;
+        this.config = config;
     }
 }
