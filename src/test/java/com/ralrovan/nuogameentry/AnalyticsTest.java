@@ -22,7 +22,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 20 and 21: analytics events and in-app messages, called on the running game as the engine calls them. */
+/** Analytics events and in-app messages, called on the running game as the engine calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest
 {

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
-/** Job 19: in-app billing through the GOOGLE backend and the local store stand-in (which answers unpaid). */
+/** In-app billing through the GOOGLE backend and the local store stand-in (which answers unpaid). */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest
 {

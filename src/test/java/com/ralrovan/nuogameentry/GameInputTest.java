@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
-/** Job 7: touch, mouse, keys and gamepad on the running game reach the engine. */
+/** Touch, mouse, keys and gamepad on the running game reach the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class GameInputTest
 {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.Arrays;
 
-/** Job 8: the motion sensors, started and stopped by the engine, feed it each frame. */
+/** The motion sensors, started and stopped by the engine, feed it each frame. */
 @RunWith(RobolectricTestRunner.class)
 public class GameSensorsTest
 {

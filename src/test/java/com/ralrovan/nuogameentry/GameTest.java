@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
-/** Jobs 6, 17 and 18: the game over the engine; engine signals; audio routes. */
+/** The game over the engine; engine signals; audio routes. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest
 {

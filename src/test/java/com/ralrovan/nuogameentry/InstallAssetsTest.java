@@ -59,7 +59,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 4 and 5: the asset installer on an APK-like zip and an OBB, and the expansion download. */
+/** The asset installer on an APK-like zip and an OBB, and the expansion download. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallAssetsTest
 {

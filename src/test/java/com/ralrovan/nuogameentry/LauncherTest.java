@@ -39,7 +39,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
-/** Jobs 2 and 3: the launcher's permission gate and asset check, behind the licence check. */
+/** The launcher's permission gate and asset check, behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest
 {

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 24: low memory reaches the registered listeners only when it is critical. */
+/** Low memory reaches the registered listeners only when it is critical. */
 @RunWith(RobolectricTestRunner.class)
 public class LowMemoryTest
 {

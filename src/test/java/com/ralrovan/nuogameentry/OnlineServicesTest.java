@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 22, 23 and 25: remote config, voice chat and third-party auth, called on the running game as the engine calls them. */
+/** Remote config, voice chat and third-party auth, called on the running game as the engine calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineServicesTest
 {

@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 9 to 13: text entry, web views, video, screenshot share and URLs, called as the engine calls them. */
+/** Text entry, web views, video, screenshot share and URLs, called as the engine calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest
 {
@@ -57,7 +57,7 @@ public class ServicesTest
 		return type.cast(GameHarness.find(game.findViewById(android.R.id.content), type::isInstance));
 	}
 
-	// ---- Job 9: text entry
+	// ---- Text entry
 
 	/**
 	 * Display frames. The open field's layout listener asks for a new layout on every layout, so
@@ -175,7 +175,7 @@ public class ServicesTest
 		assertEquals("Hunter2024!", field.getText().toString());
 	}
 
-	// ---- Job 10: web views
+	// ---- Web views
 
 	@Test
 	public void webViewIsCreatedInTheGameFrameLoadsItsUrlTakesItsLookAndReportsThePageState()
@@ -242,7 +242,7 @@ public class ServicesTest
 		assertEquals(-1, NuoWebViewManager.createWebView());
 	}
 
-	// ---- Job 11: video
+	// ---- Video
 
 	@Test
 	public void videoPlaysOverTheGameAndTheEngineIsToldWhenItFinishesAnErrorIsRetriedThreeTimes()
@@ -328,7 +328,7 @@ public class ServicesTest
 		assertNotSame(resumed, child(game, VideoView.class));
 	}
 
-	// ---- Job 12: screenshot share
+	// ---- Screenshot share
 
 	@Test
 	public void shareScreenshotSharesTheNextFrameAsAJpegThroughTheChooser() throws Exception
@@ -389,7 +389,7 @@ public class ServicesTest
 		assertEquals("Again", again.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	// ---- Job 13: URLs
+	// ---- URLs
 
 	@Test
 	public void openUrlStartsAViewIntentWithASchemeOrAMailIntent()

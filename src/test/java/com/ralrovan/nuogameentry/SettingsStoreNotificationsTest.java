@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 14 to 16: settings and user defaults, the secure store, local notifications. */
+/** Settings and user defaults, the secure store, local notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsStoreNotificationsTest
 {

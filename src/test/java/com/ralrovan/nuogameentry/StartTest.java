@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Job 1: the start, from the manifest's application and the launcher intent. */
+/** The start, from the manifest's application and the launcher intent. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
