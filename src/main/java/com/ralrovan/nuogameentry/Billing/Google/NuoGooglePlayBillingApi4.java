@@ -59,7 +59,7 @@ public class NuoGooglePlayBillingApi4 extends NuoBilling implements
 	private static final Handler mHandler = new Handler(Looper.getMainLooper());
 
 	private final static boolean USE_SYNC_CONSUME = false;
-    ArrayBlockingQueue<PurchaseResponse> mRequestStack = null;
+    ArrayBlockingQueue<PurchaseResponse> mResponseQueue = null;
     Timer mTimer = null;
 	private long mReconnectMilliseconds = RECONNECT_TIMER_START_MILLISECONDS;
 	private boolean mServiceAvailable = false;
@@ -78,7 +78,7 @@ public class NuoGooglePlayBillingApi4 extends NuoBilling implements
 
 		// Fixed capacity of 32. Once it is full, add() in internalSignalNative throws
 		// IllegalStateException, which processPurchases catches and stops at.
-		this.mRequestStack = new ArrayBlockingQueue<>(32);
+		this.mResponseQueue = new ArrayBlockingQueue<>(32);
 
 		// Initialize the Google Play Billing client
 		this.mBillingClient = BillingClient.newBuilder(activity).enablePendingPurchases().setListener(this).build();
@@ -95,10 +95,10 @@ public class NuoGooglePlayBillingApi4 extends NuoBilling implements
 					// accepts the entry. A refused response stays at the head and is retried on
 					// the next 100 ms tick, so responses reach the native side in the order they
 					// were queued.
-					while(!mRequestStack.isEmpty() && NuoBilling.pushNativeSignal(mRequestStack.element().mRequestCode, mRequestStack.element().mResponseCode, mRequestStack.element().mData, mRequestStack.element().mSignature)) {
-						NuoLog.log_info("INAPP - Java: pushNativeSignal - RequestCode:%d ResponseCode:%d\n",mRequestStack.element().mRequestCode,mRequestStack.element().mResponseCode);
+					while(!mResponseQueue.isEmpty() && NuoBilling.pushNativeSignal(mResponseQueue.element().mRequestCode, mResponseQueue.element().mResponseCode, mResponseQueue.element().mData, mResponseQueue.element().mSignature)) {
+						NuoLog.log_info("INAPP - Java: pushNativeSignal - RequestCode:%d ResponseCode:%d\n",mResponseQueue.element().mRequestCode,mResponseQueue.element().mResponseCode);
 						try {
-							mRequestStack.take();
+							mResponseQueue.take();
 						} catch (InterruptedException e) {
 							NuoLog.reportError("INAPP - Java: Critical error while attempting to pushResponse",e);
 						}
@@ -176,7 +176,7 @@ public class NuoGooglePlayBillingApi4 extends NuoBilling implements
 	{
 		// Only the timer thread drains this queue. This add() throws IllegalStateException instead
 		// of blocking when all 32 slots are taken.
-		this.mRequestStack.add(new PurchaseResponse(aRequestCode,aResponseCode, aData, aSignature));
+		this.mResponseQueue.add(new PurchaseResponse(aRequestCode,aResponseCode, aData, aSignature));
 	}
 
 	public static void onCreate(Activity aParent, NuoView aView)
@@ -206,7 +206,7 @@ public class NuoGooglePlayBillingApi4 extends NuoBilling implements
 		mReconnectMilliseconds = Math.min(mReconnectMilliseconds * 2, RECONNECT_TIMER_MAX_TIME_MILLISECONDS);
 	}
 
-	private boolean synchConsumeProduct(String sku)
+	private boolean synchConsumeProduct(String purchaseToken)
 	{
 
 		class ConsumeResponseRunnableListener implements Runnable,ConsumeResponseListener
@@ -243,7 +243,7 @@ public class NuoGooglePlayBillingApi4 extends NuoBilling implements
 			}
 		}
 
-		ConsumeResponseRunnableListener callback = new ConsumeResponseRunnableListener(mBillingClient,sku);
+		ConsumeResponseRunnableListener callback = new ConsumeResponseRunnableListener(mBillingClient,purchaseToken);
 		Thread thread = new Thread(callback);
 		thread.start();
 		try {
@@ -253,7 +253,7 @@ public class NuoGooglePlayBillingApi4 extends NuoBilling implements
 		String debugMessage = result.getDebugMessage();
 		NuoLog.log_info("INAPP - Java: synchConsumeProduct - billingResult responseCode:%d debugMessage:%s\n",responseCode,debugMessage);
 		printResponseCode(responseCode);
-		return responseCode==BillingResponseCode.OK?true:false;
+		return responseCode==BillingResponseCode.OK;
 
 	}
 
